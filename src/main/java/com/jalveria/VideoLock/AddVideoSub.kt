@@ -118,8 +118,8 @@ class AddVideoSub : AppCompatActivity(), View.OnClickListener {
         // With a selection, the first press clears it. Only with nothing selected does it return
         // to AddVideosMain.
         toolbar_title!!.setNavigationOnClickListener {
-            if (adapter.getImgPath().size > 0) {
-                adapter.getImgPath().clear()
+            if (adapter.imgPath.size > 0) {
+                adapter.imgPath.clear()
                 for (i in imgBean.indices) {
                     val bean: ImageBean = imgBean[i]
                     bean.isChecked = false
@@ -471,7 +471,7 @@ class AddVideoSub : AppCompatActivity(), View.OnClickListener {
                             bean.file_data = ""
                             // The size is read here, before the original is deleted further down,
                             // so it reflects the real file.
-                            bean.file_size = Common.getTotalSize(fileOrg.length())
+                            bean.file_size = Common.getTotalSize(fileOrg.length().toDouble())
                             bean.file_folder_name = getFolderName(fileOrg)
                             bean.app_file_url = resultDir.toString() + File.separator + Base64.encodeToString(file_name.toByteArray(charset("UTF-8")), Base64.NO_WRAP) + File.separator + Base64.encodeToString(file_name.toByteArray(charset("UTF-8")), Base64.NO_WRAP)
                             // The original is deleted only after the database row is saved, so a
@@ -547,8 +547,8 @@ class AddVideoSub : AppCompatActivity(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             // Moving starts only with at least one selected item; otherwise an alert is shown.
-            R.id.bottom_bar_1 -> if (adapter.getImgPath().size > 0) {
-                imgPath = adapter.getImgPath()
+            R.id.bottom_bar_1 -> if (adapter.imgPath.size > 0) {
+                imgPath = adapter.imgPath
                 setImageFiles(this, imgPath).execute()
             } else {
                 val alertDialog = AlertDialog.Builder(this)
@@ -560,12 +560,12 @@ class AddVideoSub : AppCompatActivity(), View.OnClickListener {
 
             // Select all clears the selection list first, so it holds each imgID once.
             R.id.bottom_bar_2 -> if (!isSelectAll) {
-                adapter.getImgPath().clear()
+                adapter.imgPath.clear()
                 for (i in imgBean.indices) {
                     val bean: ImageBean = imgBean[i]
                     bean.isChecked = true
                     bean.isEnable = true
-                    adapter.getImgPath().add(imgBean[i].imgID)
+                    adapter.imgPath.add(imgBean[i].imgID)
                 }
                 adapter.notifyDataSetChanged()
                 gridView!!.invalidateViews()
@@ -577,7 +577,7 @@ class AddVideoSub : AppCompatActivity(), View.OnClickListener {
                 )
                 isSelectAll = true
             } else {
-                adapter.getImgPath().clear()
+                adapter.imgPath.clear()
                 for (i in imgBean.indices) {
                     val bean: ImageBean = imgBean[i]
                     bean.isChecked = false

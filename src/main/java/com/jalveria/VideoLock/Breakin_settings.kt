@@ -82,7 +82,7 @@ class Breakin_settings : AppCompatActivity() {
         toolbar!!.setNavigationOnClickListener {
             // Both exits, toolbar Up and back, clear BreakInAlert.active before finishing, so they
             // leave the same state.
-            BreakInAlert.active = false
+            BreakInAlert.isActive = false
             finish()
         }
         breakin_settings_count!!.setOnClickListener(object : View.OnClickListener {
@@ -148,7 +148,7 @@ class Breakin_settings : AppCompatActivity() {
 
     override fun onBackPressed() {
         try {
-            BreakInAlert.active = false
+            BreakInAlert.isActive = false
             finish()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -295,7 +295,7 @@ class Breakin_settings : AppCompatActivity() {
                         val filelist: ArrayList<FileBean> =
                             QueryDB(applicationContext).getImageDetails("Break", "Break", "1", false)
                         for (i in 0 until filelist.size) {
-                            val fdelete: File = File(filelist.get(i).getOrg_img_file_url())
+                            val fdelete: File = File(filelist.get(i).org_img_file_url)
                             if (fdelete.exists()) {
                                 fdelete.delete()
                             }

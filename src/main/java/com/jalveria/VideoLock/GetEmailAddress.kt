@@ -36,7 +36,7 @@ class GetEmailAddress : AppCompatActivity() {
         save_email_btn = findViewById(R.id.email_save_btn)
 
         // Fills in the stored address if one exists.
-        gmail = Util.getPreference(applicationContext, "user_email", "")
+        gmail = Util.getPreference(applicationContext, "user_email", "")!!
         if (!gmail.equals("", ignoreCase = true)
         ) {
             user_email_et.setText(gmail)

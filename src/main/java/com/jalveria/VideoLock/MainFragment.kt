@@ -369,7 +369,7 @@ class MainFragment : AppCompatActivity() {
                             insertBean.file_modified_date = date
                             insertBean.org_img_file_url = path
                             insertBean.file_data = ""
-                            insertBean.file_size = Common.getTotalSize(org_image.length())
+                            insertBean.file_size = Common.getTotalSize(org_image.length().toDouble())
                             insertBean.file_folder_name = getFolderName(org_image)
                             insertBean.app_file_url = data_main_path.toString() + File.separator + name
                             QueryDB(applicationContext).insertFile(insertBean)

@@ -20,7 +20,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.AppCompatButton
+import android.widget.ImageButton
 import androidx.appcompat.widget.Toolbar
 
 import com.jalveria.VideoLock.adapter.VideoAdapterGrid
@@ -62,9 +62,9 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
 
     lateinit var toolbar: Toolbar
 
-    private var bottom_b1: AppCompatButton? = null
-    private var bottom_b2: AppCompatButton? = null
-    private var bottom_b3: AppCompatButton? = null
+    private var bottom_b1: ImageButton? = null
+    private var bottom_b2: ImageButton? = null
+    private var bottom_b3: ImageButton? = null
 
     var dialog: Dialog? = null
 
@@ -157,10 +157,10 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
         temp_file_bean = ArrayList()
         for (i in 0 until file_Bean.size) {
             val imgBean = ImageBean()
-            imgBean.setImgID(file_Bean[i].app_file_url)
+            imgBean.imgID = file_Bean[i].app_file_url
             imgBean.orginal_src_path = file_Bean[i].org_img_file_url
-            imgBean.setEnable(false)
-            imgBean.setChecked(false)
+            imgBean.isEnable = false
+            imgBean.isChecked = false
             temp_file_bean.add(imgBean)
         }
         if (temp_file_bean.size > 0) {
@@ -187,8 +187,8 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
             3 -> {
                 if (temp_file_bean.size > 0) {
                     for (i in 0 until temp_file_bean.size) {
-                        temp_file_bean[i].setEnable(false)
-                        temp_file_bean[i].setChecked(false)
+                        temp_file_bean[i].isEnable = false
+                        temp_file_bean[i].isChecked = false
                     }
                     // The old adapter's selection is cleared and a fresh adapter replaces it, so
                     // no removed item stays selected.
@@ -327,7 +327,7 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
             for(i in 0 until imgBean.size)
             {
                 val db_helper = QueryDB(applicationContext)
-                db_helper.updateRecycler(imgBean[i].orginal_src_path, "1")
+                db_helper.updateRecycler(imgBean[i].orginal_src_path!!, "1")
 
             }
         }
@@ -338,7 +338,7 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
                 for(i in 0 until imgBean.size)
                 {
                     val db_helper = QueryDB(applicationContext)
-                    db_helper.deleteImage(imgBean[i].orginal_src_path)
+                    db_helper.deleteImage(imgBean[i].orginal_src_path!!)
 
                     // The parent of the stored copy is removed, not just the file: "/x/y/v.mp4"
                     // deletes every child of "/x/y" and then "/x/y".
@@ -390,11 +390,11 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
                 // The copy goes back to the original folder under the original file name. The DB
                 // row and stored folder are removed only when this returns true.
                 if(copyFileOrDirectory(imgBean[i].imgID,
-                        getFolderName(imgBean[i].orginal_src_path), getFileName(imgBean[i].orginal_src_path)))
+                        getFolderName(imgBean[i].orginal_src_path!!), getFileName(imgBean[i].orginal_src_path!!)))
                 {
                     val db_helper = QueryDB(applicationContext)
-                    db_helper.deleteImage(imgBean[i].orginal_src_path)
-                    val ss: Array<String> = arrayOf(imgBean[i].orginal_src_path)
+                    db_helper.deleteImage(imgBean[i].orginal_src_path!!)
+                    val ss: Array<String> = arrayOf(imgBean[i].orginal_src_path!!)
                     // Rescanning the restored path lets the media store list the video again.
                     MediaScannerConnection.scanFile(applicationContext, ss, null) { path, uri -> }
 
@@ -476,8 +476,8 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
                 if (!isSelectAll) {
                     adapter!!.imgPath.clear()
                     for (i in 0 until temp_file_bean.size) {
-                        temp_file_bean[i].setEnable(true)
-                        temp_file_bean[i].setChecked(true)
+                        temp_file_bean[i].isEnable = true
+                        temp_file_bean[i].isChecked = true
                         adapter!!.imgPath.add(temp_file_bean[i].imgID)
                     }
                     adapter!!.notifyDataSetChanged()
@@ -488,8 +488,8 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
 
                     adapter!!.imgPath.clear()
                     for (i in 0 until temp_file_bean.size) {
-                        temp_file_bean[i].setEnable(false)
-                        temp_file_bean[i].setChecked(false)
+                        temp_file_bean[i].isEnable = false
+                        temp_file_bean[i].isChecked = false
                     }
                     adapter!!.notifyDataSetChanged()
                     gv_folder!!.invalidateViews()

@@ -508,7 +508,7 @@ class PhotosActivity : AppCompatActivity(), View.OnClickListener {
                                 fileBean.org_img_file_url = anImgPath
                                 fileBean.file_data = ""
                                 val fileSize = files.length()
-                                val readableFileSize = Common.getTotalSize(fileSize)
+                                val readableFileSize = Common.getTotalSize(fileSize.toDouble())
                                 fileBean.file_size = readableFileSize
                                 fileBean.file_folder_name = getFolderName(files)
                                 // The stored path mirrors where copyFileOrDirectory writes: with

@@ -30,7 +30,7 @@ class RevoceryEmail : AppCompatActivity() {
         save_email_btn = findViewById(R.id.email_save_btn)
 
         // The field is pre-filled with the stored email. The empty default means none was saved.
-        gmail = Util.getPreference(applicationContext, "user_email", "")
+        gmail = Util.getPreference(applicationContext, "user_email", "")!!
         if (!gmail.equals("")) {
             user_email_et.setText(gmail)
         }

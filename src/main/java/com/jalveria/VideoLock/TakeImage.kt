@@ -85,7 +85,7 @@ class TakeImage : AppCompatActivity() {
             mediaStorageDir.toString() + File.separator +
                 Base64.encodeToString(imageName!!.toByteArray(), Base64.NO_WRAP)
         )
-        fileBean.file_size = Common.getTotalSize(file.length())
+        fileBean.file_size = Common.getTotalSize(file.length().toDouble())
         fileBean.file_folder_name = getFileName(imageName)
         fileBean.app_file_url = mediaStorageDir.toString() + File.separator +
             Base64.encodeToString(imageName!!.toByteArray(), Base64.NO_WRAP)

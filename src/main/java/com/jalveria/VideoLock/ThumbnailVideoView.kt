@@ -165,8 +165,8 @@ class ThumbnailVideoView : AppCompatActivity(), View.OnClickListener {
             val imgBean = ImageBean()
             imgBean.imgID = file_Bean!![i].app_file_url
             imgBean.orginal_src_path = file_Bean!![i].org_img_file_url
-            imgBean.enable = false
-            imgBean.checked = false
+            imgBean.isEnable = false
+            imgBean.isChecked = false
             temp_file_bean!!.add(imgBean)
         }
         if (temp_file_bean!!.size > 0) {
@@ -194,8 +194,8 @@ class ThumbnailVideoView : AppCompatActivity(), View.OnClickListener {
 
                 if (temp_file_bean!!.size > 0) {
                     for (i in temp_file_bean!!.indices) {
-                        temp_file_bean!![i].enable = false
-                        temp_file_bean!![i].checked = false
+                        temp_file_bean!![i].isEnable = false
+                        temp_file_bean!![i].isChecked = false
                     }
                     adapter!!.imgPath.clear()
                     adapter = VideoAdapterGrid(this, temp_file_bean!!, false)
@@ -465,8 +465,8 @@ class ThumbnailVideoView : AppCompatActivity(), View.OnClickListener {
             R.id.bottom_bar_2 -> if (!isSelectAll) {
                 adapter!!.imgPath.clear()
                 for (i in temp_file_bean!!.indices) {
-                    temp_file_bean!![i].enable = true
-                    temp_file_bean!![i].checked = true
+                    temp_file_bean!![i].isEnable = true
+                    temp_file_bean!![i].isChecked = true
                     adapter!!.imgPath.add(temp_file_bean!![i].imgID)
                 }
                 adapter!!.notifyDataSetChanged()
@@ -476,8 +476,8 @@ class ThumbnailVideoView : AppCompatActivity(), View.OnClickListener {
             } else {
                 adapter!!.imgPath.clear()
                 for (i in temp_file_bean!!.indices) {
-                    temp_file_bean!![i].enable = false
-                    temp_file_bean!![i].checked = false
+                    temp_file_bean!![i].isEnable = false
+                    temp_file_bean!![i].isChecked = false
                 }
                 adapter!!.notifyDataSetChanged()
                 gv_folder!!.invalidateViews()

@@ -24,6 +24,7 @@ import com.jalveria.VideoLock.R
 import com.jalveria.VideoLock.support.Common
 import com.jalveria.VideoLock.support.Util
 
+import me.zhanghai.android.patternlock.PatternView
 import pl.droidsonroids.gif.GifImageView
 
 open class BasePatternActivity : AppCompatActivity() {
@@ -65,7 +66,7 @@ open class BasePatternActivity : AppCompatActivity() {
     private fun beforeOnCreate() {
         // The decoy appears only when the one-shot Common flag does not suppress it, the user
         // enabled it, and a non-empty type is stored.
-        if (!Common.is_fake_screen_needed() && Util.getPreference(
+        if (!Common.is_fake_screen_needed && Util.getPreference(
                 applicationContext,
                 "is_fake_screen_on",
                 false
@@ -80,7 +81,7 @@ open class BasePatternActivity : AppCompatActivity() {
             }
         }
         // Always cleared, so a suppression set elsewhere covers just this one creation.
-        Common.set_fake_screen_needed(false)
+        Common.is_fake_screen_needed = false
     }
 
     private fun initUI() {

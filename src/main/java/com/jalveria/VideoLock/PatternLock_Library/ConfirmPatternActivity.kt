@@ -52,6 +52,8 @@ import javax.crypto.KeyGenerator
 import javax.crypto.NoSuchPaddingException
 import javax.crypto.SecretKey
 
+import me.zhanghai.android.patternlock.PatternView
+
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request

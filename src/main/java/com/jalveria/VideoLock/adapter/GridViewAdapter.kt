@@ -98,7 +98,7 @@ class GridViewAdapter(
             viewHolder = convertView.tag as ViewHolder
         }
         // Re-applied on every bind so the overlay always matches the item's enable flag.
-        if (al_menu[position].enable!!) {
+        if (al_menu[position].isEnable!!) {
             viewHolder.overlay_rl!!.visibility = View.VISIBLE
         } else {
             viewHolder.overlay_rl!!.visibility = View.GONE
@@ -120,12 +120,12 @@ class GridViewAdapter(
             // path.
             if (rl.visibility == View.VISIBLE) {
                 rl.visibility = View.GONE
-                al_menu[pos].enable = false
+                al_menu[pos].isEnable = false
                 if (imgPath!!.contains(al_menu[pos].imgID!!)) {
                     imgPath!!.remove(al_menu[pos].imgID!!)
                 }
             } else {
-                al_menu[pos].enable = true
+                al_menu[pos].isEnable = true
                 rl.visibility = View.VISIBLE
                 imgPath.add(al_menu[pos].imgID!!)
             }

@@ -75,7 +75,7 @@ class SettingAdapter(
 							Util.setPreference(mContext, "is_patternLock", false)
 						}
 					} else {
-						Common.set_fake_screen_needed(true)
+						Common.is_fake_screen_needed = true
 
 						val intent = Intent(mContext, SetPatternActivity::class.java)
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -112,7 +112,7 @@ class VideoAdapterGrid(
 
         // enable must be non-null for every item shown, and it decides whether the selection
         // overlay is visible.
-        if (al_menu.get(position).enable!!) {
+        if (al_menu.get(position).isEnable!!) {
             viewHolder!!.overlay_rl!!.visibility = View.VISIBLE
         } else {
             viewHolder!!.overlay_rl!!.visibility = View.GONE
@@ -131,7 +131,7 @@ class VideoAdapterGrid(
             val position = arr[1] as Int
 
             imgPath.clear()
-            al_menu.get(position).enable = true
+            al_menu.get(position).isEnable = true
             al_menu.get(position).isChecked = true
             imgPath.add(al_menu.get(position).imgID!!)
             notifyDataSetChanged()
@@ -151,7 +151,7 @@ class VideoAdapterGrid(
             // redraw. Otherwise the video is opened.
             if (rl.visibility == View.VISIBLE) {
                 rl.visibility = View.GONE
-                al_menu.get(position).enable = false
+                al_menu.get(position).isEnable = false
                 al_menu.get(position).isChecked = false
 
                 if (imgPath.contains(al_menu.get(position).imgID!!)) {
@@ -164,7 +164,7 @@ class VideoAdapterGrid(
             } else if (imgPath.size > 0) {
 
                 rl.visibility = View.VISIBLE
-                al_menu.get(position).enable = true
+                al_menu.get(position).isEnable = true
                 al_menu.get(position).isChecked = true
                 imgPath.add(al_menu.get(position).imgID!!)
 

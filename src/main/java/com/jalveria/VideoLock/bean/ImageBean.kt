@@ -5,8 +5,8 @@ package com.jalveria.VideoLock.bean
  */
 class ImageBean {
     lateinit var byteArray: ByteArray
-    var enable: Boolean? = null
-    var checked: Boolean? = null
+    var isEnable: Boolean? = null
+    var isChecked: Boolean? = null
     var orginal_src_path: String? = null
     lateinit var imgID: String
     var fileSize: String? = null

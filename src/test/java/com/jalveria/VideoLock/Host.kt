@@ -1,0 +1,57 @@
+package com.jalveria.VideoLock
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import com.jalveria.VideoLock.numberkeyboard.NumberKeyboard
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
+
+/** The host's part, as a device and its user give it: external storage and the grants a user gives. */
+object Host {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    fun prepare(): File {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val dir = ShadowEnvironment.addExternalDir("sdcard")
+        shadowOf(app).grantPermissions(
+            Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_VIDEO,
+            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.USE_FINGERPRINT
+        )
+        return dir
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Builds the activity that [from] started last, as the system would. */
+    fun next(from: Activity): Activity {
+        val intent: Intent = shadowOf(from).nextStartedActivity
+            ?: shadowOf(app).nextStartedActivity ?: error("${from.javaClass.simpleName} started nothing")
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    fun keys(activity: Activity, digits: String) {
+        val pad = activity.findViewById<NumberKeyboard>(R.id.numberKeyboard)
+        digits.forEach { d -> views(pad).first { it is Button && it.text.toString() == d.toString() }.performClick() }
+        idle()
+    }
+
+    fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    fun texts(root: View): List<String> =
+        views(root).filter { it is TextView && it.isShown && it.text.isNotBlank() }.map { (it as TextView).text.toString() }
+}
