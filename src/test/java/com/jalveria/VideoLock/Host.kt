@@ -12,6 +12,8 @@ import android.widget.Button
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.jalveria.VideoLock.numberkeyboard.NumberKeyboard
+import com.jalveria.VideoLock.stubs.MailServer
+import com.jalveria.VideoLock.support.Common
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
@@ -29,6 +31,7 @@ object Host {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_VIDEO,
             Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.USE_FINGERPRINT
         )
+        Common.mail_URL = MailServer.url
         return dir
     }
 
