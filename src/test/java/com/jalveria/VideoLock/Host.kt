@@ -15,9 +15,11 @@ import com.jalveria.VideoLock.numberkeyboard.NumberKeyboard
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import com.jalveria.VideoLock.host.AndroidKeyStoreProvider
 import java.io.File
+import java.security.Security
 
-/** The host's part, as a device and its user give it: external storage and the grants a user gives. */
+/** The host's part, as a device and its user give it: external storage, the grants a user gives and the key store. */
 object Host {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -29,6 +31,8 @@ object Host {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_VIDEO,
             Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.USE_FINGERPRINT
         )
+        Security.removeProvider(AndroidKeyStoreProvider.NAME)
+        Security.addProvider(AndroidKeyStoreProvider())
         return dir
     }
 

@@ -1,0 +1,219 @@
+package com.jalveria.VideoLock
+
+import android.app.Activity
+import android.app.Dialog
+import android.app.KeyguardManager
+import android.hardware.Camera
+import android.hardware.fingerprint.FingerprintManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import com.jalveria.VideoLock.db.QueryDB
+import com.jalveria.VideoLock.pattern_lock.PatternLockActivity
+import com.jalveria.VideoLock.pattern_util.PatternLockUtils
+import com.jalveria.VideoLock.support.Common
+import com.jalveria.VideoLock.support.Util
+import me.zhanghai.android.patternlock.PatternView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowFingerprintManager
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+
+/** What guards the lock screens: fingerprint unlock, the break-in photo and the fake screen. */
+@RunWith(RobolectricTestRunner::class)
+class LockGuardTest {
+    private val app get() = Host.app
+    private val pattern = listOf(PatternView.Cell.of(0, 0), PatternView.Cell.of(0, 1), PatternView.Cell.of(0, 2), PatternView.Cell.of(1, 2))
+    private val wrong = listOf(PatternView.Cell.of(2, 0), PatternView.Cell.of(2, 1), PatternView.Cell.of(2, 2), PatternView.Cell.of(1, 2))
+
+    @Before
+    fun host() {
+        Host.prepare()
+        // As the onboarding leaves them: a PIN and a recovery email.
+        Util.setPreference(app, "user_pswd", "1234")
+        Util.setPreference(app, "user_email", "user@example.com")
+    }
+
+    /** The pattern the user drew in SetPatternActivity, which then chose the pattern lock. */
+    private fun patternChosen() {
+        PatternLockUtils.setPattern(pattern, app)
+        Util.setPreference(app, "is_patternLock", true)
+        Util.setPreference(app, "is_patternDrawn", true)
+    }
+
+    /** The launcher, which forwards to the chosen lock screen. */
+    private fun lockScreen(): Activity {
+        val welcome = Robolectric.buildActivity(WelcomePage::class.java).setup().get()
+        return Host.next(welcome)
+    }
+
+    private fun later(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    private val fingerprints: ShadowFingerprintManager get() = Shadow.extract(app.getSystemService(FingerprintManager::class.java))
+
+    private fun device(hardware: Boolean) {
+        fingerprints.apply {
+            setIsHardwareDetected(hardware)
+            setDefaultFingerprints(1)
+        }
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
+        Util.setPreference(app, "is_fingerPrint", true)
+    }
+
+    @Test
+    fun enrolledFingerOpensHomeFromBothLockScreens() {
+        device(hardware = true)
+        for (pin in listOf(true, false)) {
+            if (!pin) patternChosen()
+            val lock = lockScreen()
+            assertEquals(if (pin) Lockscreen::class.java else PatternLockActivity::class.java, lock.javaClass)
+            later(500)
+            fingerprints.authenticationSucceeds()
+            assertTrue(Host.next(lock) is MainFragment)
+            assertTrue(lock.isFinishing)
+        }
+    }
+
+    @Test
+    fun deviceWithoutSensorSaysSo() {
+        device(hardware = false)
+        for (pin in listOf(true, false)) {
+            if (!pin) patternChosen()
+            ShadowToast.reset()
+            lockScreen()
+            later(500)
+            assertEquals(app.getString(R.string.no_finger_print_device), ShadowToast.getTextOfLatestToast())
+        }
+    }
+
+    private val photos get() = File(Common(app).DATA_PATH() + Common(app).CAMERA_SER_PATH())
+
+    private fun breakInOn(count: Int) {
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        Util.setPreference(app, "is_breakin", true)
+        Util.setPreference(app, "breakin_count", count)
+    }
+
+    /** Waits, bounded, for the break-in task's photo and its record, then runs what it posted. */
+    private fun photo(): File {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!Util.getPreference(app, "is_breakInAlert", false) && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        Host.idle()
+        return photos.listFiles()!!.single()
+    }
+
+    @Test
+    fun secondWrongPinPhotographsTheIntruderAndHomeShowsIt() {
+        breakInOn(2)
+        val lock = lockScreen()
+        Host.keys(lock, "9999")
+        Thread.sleep(300)
+        assertFalse(photos.exists())
+        Host.keys(lock, "8888")
+        val photo = photo()
+        val record = QueryDB(app).getImageDetails("Break", "Break", "1", false).single()
+        assertEquals(photo.path, record.org_img_file_url)
+
+        Host.keys(lock, "1234")
+        val home = Host.next(lock) as MainFragment
+        // The popup shows the newest "Break" record, the photo above.
+        val popup: Dialog = ShadowDialog.getLatestDialog()
+        assertTrue(popup.isShowing && popup.findViewById<ImageView>(R.id.break_img).isShown)
+        popup.findViewById<Button>(R.id.break_in_opgl).performClick()
+        assertTrue(Host.next(home) is BreakInAlert)
+    }
+
+    private fun draw(screen: Activity, cells: List<PatternView.Cell>) {
+        val view = screen.findViewById<PatternView>(R.id.pl_pattern)
+        val w = (view.width - view.paddingLeft - view.paddingRight) / 3f
+        val h = (view.height - view.paddingTop - view.paddingBottom) / 3f
+        val t = SystemClock.uptimeMillis()
+        cells.forEachIndexed { i, c ->
+            val x = view.paddingLeft + w * (c.column + 0.5f)
+            val y = view.paddingTop + h * (c.row + 0.5f)
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i, if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE, x, y, 0))
+            if (i == cells.lastIndex) view.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_UP, x, y, 0))
+        }
+        Host.idle()
+    }
+
+    @Test
+    fun secondWrongPatternPhotographsTheIntruder() {
+        patternChosen()
+        breakInOn(2)
+        val lock = lockScreen()
+        draw(lock, wrong)
+        Thread.sleep(300)
+        assertFalse(photos.exists())
+        draw(lock, wrong)
+        assertEquals(photo().path, QueryDB(app).getImageDetails("Break", "Break", "1", false).single().org_img_file_url)
+    }
+
+    /** Holds [view] down for [millis], then lifts, as a finger would. */
+    private fun hold(view: View, millis: Long) {
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        later(millis)
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        later(2000)
+    }
+
+    private fun fakeScreen(type: String, pin: Boolean): Pair<Activity, Dialog> {
+        if (!pin) patternChosen()
+        Util.setPreference(app, "is_fake_screen_on", true)
+        Util.setPreference(app, "fs_type", type)
+        val lock = lockScreen()
+        return lock to ShadowDialog.getLatestDialog()
+    }
+
+    @Test
+    fun heldFakeScreenUncoversTheLockScreen() {
+        val held = mapOf("Virus Warning" to R.id.fake_bug, "Force close" to R.id.fake_close, "Waiting screen" to R.id.fake_wait)
+        for (pin in listOf(true, false)) for ((type, id) in held) {
+            val (lock, cover) = fakeScreen(type, pin)
+            assertTrue(type, cover.isShowing && cover.findViewById<View>(id).isShown)
+            hold(cover.findViewById(id), 1500)
+            assertFalse(type, cover.isShowing)
+            assertTrue(lock.findViewById<View>(if (pin) R.id.numberKeyboard else R.id.pl_pattern).isShown)
+        }
+    }
+
+    @Test
+    fun fakeScreenButtonsShortTouchAndBack() {
+        for (pin in listOf(true, false)) {
+            fakeScreen("Virus Warning", pin).let { (lock, cover) ->
+                cover.findViewById<Button>(R.id.fake_bug_ok).performClick()
+                assertEquals("Application stopped", ShadowToast.getTextOfLatestToast())
+                assertTrue(lock.isFinishing)
+            }
+
+            fakeScreen("Force close", pin).let { (lock, cover) ->
+                cover.findViewById<Button>(R.id.fake_report).performClick()
+                assertTrue(lock.isFinishing)
+            }
+
+            fakeScreen("Waiting screen", pin).let { (lock, cover) ->
+                hold(cover.findViewById(R.id.fake_wait), 1000)
+                assertTrue(cover.isShowing)
+                cover.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+                assertTrue(lock.isFinishing)
+            }
+        }
+    }
+}
