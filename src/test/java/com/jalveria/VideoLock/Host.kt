@@ -17,9 +17,11 @@ import com.jalveria.VideoLock.support.Common
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import com.jalveria.VideoLock.host.AndroidKeyStoreProvider
 import java.io.File
+import java.security.Security
 
-/** The host's part, as a device and its user give it: external storage and the grants a user gives. */
+/** The host's part, as a device and its user give it: external storage, the grants a user gives and the key store. */
 object Host {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -32,6 +34,8 @@ object Host {
             Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.USE_FINGERPRINT
         )
         Common.mail_URL = MailServer.url
+        Security.removeProvider(AndroidKeyStoreProvider.NAME)
+        Security.addProvider(AndroidKeyStoreProvider())
         return dir
     }
 
