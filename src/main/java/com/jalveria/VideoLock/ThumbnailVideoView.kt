@@ -563,7 +563,7 @@ class ThumbnailVideoView : AppCompatActivity(), View.OnClickListener {
                         dialog!!.window!!.setBackgroundDrawableResource(android.R.color.transparent)
                         dialog!!.setCanceledOnTouchOutside(false)
                         dialog!!.setCancelable(false)
-                        val common_alert_title = dialog!!.findViewById<TextView>(R.id.common_alert_title)
+                        common_alert_title = dialog!!.findViewById<TextView>(R.id.common_alert_title)
                          // Ads are initialized here, and an interstitial is requested only when
                          // none is loaded or loading, as tracked by adIsLoading.
                          MobileAds.initialize(this@ThumbnailVideoView) {}
@@ -571,7 +571,7 @@ class ThumbnailVideoView : AppCompatActivity(), View.OnClickListener {
                             adIsLoading = true
                             loadAd()
                         }
-                        common_alert_title.text = "Processing..Please Wait 1"
+                        common_alert_title!!.text = "Processing..Please Wait 1"
                         dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                         try {
 
