@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import com.jalveria.VideoLock.host.MediaStoreProvider
 import com.jalveria.VideoLock.numberkeyboard.NumberKeyboard
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -23,12 +24,15 @@ object Host {
 
     fun prepare(): File {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        val dir = ShadowEnvironment.addExternalDir("sdcard")
+        // Robolectric keeps this folder from one test to the next: each starts with empty storage.
+        val dir = ShadowEnvironment.addExternalDir("sdcard").apply { deleteRecursively(); mkdirs() }
+        ShadowEnvironment.setExternalStorageDirectory(dir.toPath()) // one storage: the app's folders and the media
         shadowOf(app).grantPermissions(
             Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_VIDEO,
             Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.USE_FINGERPRINT
         )
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
         return dir
     }
 
