@@ -13,7 +13,7 @@ import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.jalveria.VideoLock.host.MediaStoreProvider
 import com.jalveria.VideoLock.numberkeyboard.NumberKeyboard
-import com.jalveria.VideoLock.stubs.MailServer
+import com.jalveria.VideoLock.host.MailServer
 import com.jalveria.VideoLock.support.Common
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf

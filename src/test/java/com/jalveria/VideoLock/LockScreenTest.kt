@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import com.jalveria.VideoLock.pattern_lock.PatternLockActivity
 import com.jalveria.VideoLock.pattern_util.PatternLockUtils
-import com.jalveria.VideoLock.stubs.MailServer
+import com.jalveria.VideoLock.host.MailServer
 import com.jalveria.VideoLock.support.Util
 import me.zhanghai.android.patternlock.PatternView
 import org.junit.Assert.assertEquals

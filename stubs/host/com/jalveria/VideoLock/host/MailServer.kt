@@ -1,4 +1,4 @@
-package com.jalveria.VideoLock.stubs
+package com.jalveria.VideoLock.host
 
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
