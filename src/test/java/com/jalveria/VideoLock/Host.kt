@@ -6,6 +6,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -13,6 +14,9 @@ import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.jalveria.VideoLock.host.MediaStoreProvider
 import com.jalveria.VideoLock.numberkeyboard.NumberKeyboard
+import com.jalveria.VideoLock.pattern_util.PatternLockUtils
+import com.jalveria.VideoLock.support.Util
+import me.zhanghai.android.patternlock.PatternView
 import com.jalveria.VideoLock.host.MailServer
 import com.jalveria.VideoLock.support.Common
 import org.robolectric.Robolectric
@@ -57,6 +61,29 @@ object Host {
     fun keys(activity: Activity, digits: String) {
         val pad = activity.findViewById<NumberKeyboard>(R.id.numberKeyboard)
         digits.forEach { d -> views(pad).first { it is Button && it.text.toString() == d.toString() }.performClick() }
+        idle()
+    }
+
+    /** Pattern cells 0..8, row by row. */
+    fun cells(vararg n: Int): List<PatternView.Cell> = n.map { PatternView.Cell.of(it / 3, it % 3) }
+
+    /** What SetPatternActivity stores once a pattern is confirmed. */
+    fun patternChosen(cells: List<PatternView.Cell>) {
+        PatternLockUtils.setPattern(cells, app)
+        Util.setPreference(app, "is_patternLock", true)
+        Util.setPreference(app, "is_patternDrawn", true)
+    }
+
+    /** A finger drawn across [cells] of the pattern screen's PatternView. */
+    fun draw(screen: Activity, cells: List<PatternView.Cell>) {
+        val view = screen.findViewById<PatternView>(R.id.pl_pattern)
+        val w = (view.width - view.paddingLeft - view.paddingRight) / 3f
+        val h = (view.height - view.paddingTop - view.paddingBottom) / 3f
+        fun touch(action: Int, cell: PatternView.Cell) = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+            view.paddingLeft + (cell.column + 0.5f) * w, view.paddingTop + (cell.row + 0.5f) * h, 0))
+        touch(MotionEvent.ACTION_DOWN, cells.first())
+        cells.drop(1).forEach { touch(MotionEvent.ACTION_MOVE, it) }
+        touch(MotionEvent.ACTION_UP, cells.last())
         idle()
     }
 

@@ -14,10 +14,8 @@ import android.widget.Button
 import android.widget.ImageView
 import com.jalveria.VideoLock.db.QueryDB
 import com.jalveria.VideoLock.pattern_lock.PatternLockActivity
-import com.jalveria.VideoLock.pattern_util.PatternLockUtils
 import com.jalveria.VideoLock.support.Common
 import com.jalveria.VideoLock.support.Util
-import me.zhanghai.android.patternlock.PatternView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,8 +37,8 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class LockGuardTest {
     private val app get() = Host.app
-    private val pattern = listOf(PatternView.Cell.of(0, 0), PatternView.Cell.of(0, 1), PatternView.Cell.of(0, 2), PatternView.Cell.of(1, 2))
-    private val wrong = listOf(PatternView.Cell.of(2, 0), PatternView.Cell.of(2, 1), PatternView.Cell.of(2, 2), PatternView.Cell.of(1, 2))
+    private val pattern = Host.cells(0, 1, 2, 5)
+    private val wrong = Host.cells(6, 7, 8, 5)
 
     @Before
     fun host() {
@@ -48,13 +46,6 @@ class LockGuardTest {
         // As the onboarding leaves them: a PIN and a recovery email.
         Util.setPreference(app, "user_pswd", "1234")
         Util.setPreference(app, "user_email", "user@example.com")
-    }
-
-    /** The pattern the user drew in SetPatternActivity, which then chose the pattern lock. */
-    private fun patternChosen() {
-        PatternLockUtils.setPattern(pattern, app)
-        Util.setPreference(app, "is_patternLock", true)
-        Util.setPreference(app, "is_patternDrawn", true)
     }
 
     /** The launcher, which forwards to the chosen lock screen. */
@@ -80,7 +71,7 @@ class LockGuardTest {
     fun enrolledFingerOpensHomeFromBothLockScreens() {
         device(hardware = true)
         for (pin in listOf(true, false)) {
-            if (!pin) patternChosen()
+            if (!pin) Host.patternChosen(pattern)
             val lock = lockScreen()
             assertEquals(if (pin) Lockscreen::class.java else PatternLockActivity::class.java, lock.javaClass)
             later(500)
@@ -94,7 +85,7 @@ class LockGuardTest {
     fun deviceWithoutSensorSaysSo() {
         device(hardware = false)
         for (pin in listOf(true, false)) {
-            if (!pin) patternChosen()
+            if (!pin) Host.patternChosen(pattern)
             ShadowToast.reset()
             lockScreen()
             later(500)
@@ -139,29 +130,15 @@ class LockGuardTest {
         assertTrue(Host.next(home) is BreakInAlert)
     }
 
-    private fun draw(screen: Activity, cells: List<PatternView.Cell>) {
-        val view = screen.findViewById<PatternView>(R.id.pl_pattern)
-        val w = (view.width - view.paddingLeft - view.paddingRight) / 3f
-        val h = (view.height - view.paddingTop - view.paddingBottom) / 3f
-        val t = SystemClock.uptimeMillis()
-        cells.forEachIndexed { i, c ->
-            val x = view.paddingLeft + w * (c.column + 0.5f)
-            val y = view.paddingTop + h * (c.row + 0.5f)
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i, if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE, x, y, 0))
-            if (i == cells.lastIndex) view.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_UP, x, y, 0))
-        }
-        Host.idle()
-    }
-
     @Test
     fun secondWrongPatternPhotographsTheIntruder() {
-        patternChosen()
+        Host.patternChosen(pattern)
         breakInOn(2)
         val lock = lockScreen()
-        draw(lock, wrong)
+        Host.draw(lock, wrong)
         Thread.sleep(300)
         assertFalse(photos.exists())
-        draw(lock, wrong)
+        Host.draw(lock, wrong)
         assertEquals(photo().path, QueryDB(app).getImageDetails("Break", "Break", "1", false).single().org_img_file_url)
     }
 
@@ -175,7 +152,7 @@ class LockGuardTest {
     }
 
     private fun fakeScreen(type: String, pin: Boolean): Pair<Activity, Dialog> {
-        if (!pin) patternChosen()
+        if (!pin) Host.patternChosen(pattern)
         Util.setPreference(app, "is_fake_screen_on", true)
         Util.setPreference(app, "fs_type", type)
         val lock = lockScreen()

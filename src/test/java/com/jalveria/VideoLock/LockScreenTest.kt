@@ -2,13 +2,11 @@ package com.jalveria.VideoLock
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.view.MotionEvent
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import com.jalveria.VideoLock.pattern_lock.PatternLockActivity
-import com.jalveria.VideoLock.pattern_util.PatternLockUtils
 import com.jalveria.VideoLock.host.MailServer
 import com.jalveria.VideoLock.support.Util
 import me.zhanghai.android.patternlock.PatternView
@@ -29,7 +27,7 @@ import org.robolectric.shadows.ShadowToast
 class LockScreenTest {
 
     private val email = "jonathan@example.com"
-    private val pattern = listOf(PatternView.Cell.of(0, 0), PatternView.Cell.of(0, 1), PatternView.Cell.of(0, 2), PatternView.Cell.of(1, 1))
+    private val pattern = Host.cells(0, 1, 2, 4)
 
     @Before
     fun host() {
@@ -40,27 +38,7 @@ class LockScreenTest {
         Util.setPreference(Host.app, "user_email", email)
     }
 
-    /** What SetPatternActivity stores once a pattern is confirmed. */
-    private fun storePattern() {
-        PatternLockUtils.setPattern(pattern, Host.app)
-        Util.setPreference(Host.app, "is_patternLock", true)
-        Util.setPreference(Host.app, "is_patternDrawn", true)
-    }
-
     private fun launch(): Activity = Host.next(Robolectric.buildActivity(WelcomePage::class.java).setup().get())
-
-    /** A finger drawn across [cells] of the pattern screen's PatternView. */
-    private fun draw(screen: Activity, cells: List<PatternView.Cell>) {
-        val view = screen.findViewById<PatternView>(R.id.pl_pattern)
-        val w = (view.width - view.paddingLeft - view.paddingRight) / 3f
-        val h = (view.height - view.paddingTop - view.paddingBottom) / 3f
-        fun touch(action: Int, cell: PatternView.Cell) = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
-            view.paddingLeft + (cell.column + 0.5f) * w, view.paddingTop + (cell.row + 0.5f) * h, 0))
-        touch(MotionEvent.ACTION_DOWN, cells.first())
-        cells.drop(1).forEach { touch(MotionEvent.ACTION_MOVE, it) }
-        touch(MotionEvent.ACTION_UP, cells.last())
-        Host.idle()
-    }
 
     /** Picks [id] from the screen's toolbar overflow menu, which must show it. */
     private fun menu(screen: Activity, id: Int) {
@@ -101,20 +79,20 @@ class LockScreenTest {
 
     @Test
     fun patternOpensHomeInStealthAndAnotherPatternStays() {
-        storePattern()
+        Host.patternChosen(pattern)
         assertTrue(Robolectric.buildActivity(Lockscreen::class.java).setup().get().let { Host.next(it) } is PatternLockActivity)
         val screen = launch() as PatternLockActivity
         assertTrue(screen.findViewById<PatternView>(R.id.pl_pattern).isInStealthMode)
-        draw(screen, pattern.reversed())
+        Host.draw(screen, pattern.reversed())
         assertEquals(screen.getString(R.string.pl_wrong_pattern), screen.findViewById<TextView>(R.id.pl_message_text).text.toString())
         assertNull(shadowOf(screen).nextStartedActivity)
-        draw(screen, pattern)
+        Host.draw(screen, pattern)
         assertTrue(Host.next(screen) is MainFragment)
     }
 
     @Test
     fun menuSwitchesBetweenPatternAndPin() {
-        storePattern()
+        Host.patternChosen(pattern)
         val pattern = launch() as PatternLockActivity
         menu(pattern, R.id.menuPinType)
         val lock = Host.next(pattern) as Lockscreen
@@ -142,7 +120,7 @@ class LockScreenTest {
 
     @Test
     fun forgotPatternMailsThePasswordAndFallsBackToPin() {
-        storePattern()
+        Host.patternChosen(pattern)
         val screen = launch() as PatternLockActivity
         assertEquals("Do you want to send password to jo*****n@example.com ?" to "Password sent to $email", forgot(screen))
         assertTrue(MailServer.outbox.listFiles()!!.single().readText().contains("password is 1234"))

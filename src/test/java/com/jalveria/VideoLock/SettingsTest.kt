@@ -3,8 +3,6 @@ package com.jalveria.VideoLock
 import android.Manifest
 import android.app.Activity
 import android.hardware.fingerprint.FingerprintManager
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.Switch
@@ -15,7 +13,6 @@ import com.jalveria.VideoLock.pattern_lock.PatternLockActivity
 import com.jalveria.VideoLock.pattern_lock.SetPatternActivity
 import com.jalveria.VideoLock.pattern_util.PatternLockUtils
 import com.jalveria.VideoLock.support.Util
-import me.zhanghai.android.patternlock.PatternView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -69,22 +66,6 @@ class SettingsTest {
     private fun open(screen: Settings, position: Int): Activity {
         row(screen, position).findViewById<View>(R.id.setting_parent_linear).performClick()
         return Host.next(screen)
-    }
-
-    /** A finger drawn across the pattern cells (0..8, row by row). */
-    private fun draw(screen: Activity, vararg cells: Int) {
-        val view = screen.findViewById<PatternView>(R.id.pl_pattern)
-        val w = (view.width - view.paddingLeft - view.paddingRight) / 3f
-        val h = (view.height - view.paddingTop - view.paddingBottom) / 3f
-        val t = SystemClock.uptimeMillis()
-        cells.forEachIndexed { i, c ->
-            val x = view.paddingLeft + (c % 3 + 0.5f) * w
-            val y = view.paddingTop + (c / 3 + 0.5f) * h
-            val action = if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20L, action, x, y, 0))
-            if (i == cells.size - 1) view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20L + 10, MotionEvent.ACTION_UP, x, y, 0))
-        }
-        Host.idle()
     }
 
     /** The device's fingerprint reader (Robolectric's; none until a test fits one). */
@@ -142,8 +123,8 @@ class SettingsTest {
         switch(screen, 0).performClick()
         assertFalse(flag("is_patternLock"))
         val set = Host.next(screen) as SetPatternActivity
-        draw(set, 0, 1, 2, 5)
-        draw(set, 0, 1, 2, 5)
+        Host.draw(set, Host.cells(0, 1, 2, 5))
+        Host.draw(set, Host.cells(0, 1, 2, 5))
         assertTrue(PatternLockUtils.hasPattern(Host.app))
         assertTrue(flag("is_patternLock"))
 
@@ -155,7 +136,7 @@ class SettingsTest {
         assertTrue(flag("is_patternLock"))
 
         val ask = Host.next(Robolectric.buildActivity(WelcomePage::class.java).setup().get()) as PatternLockActivity
-        draw(ask, 0, 1, 2, 5)
+        Host.draw(ask, Host.cells(0, 1, 2, 5))
         assertTrue(Host.next(ask) is MainFragment)
     }
 
@@ -164,10 +145,10 @@ class SettingsTest {
         val screen = settings(unlock())
         switch(screen, 0).performClick()
         val set = Host.next(screen) as SetPatternActivity
-        draw(set, 0, 1, 2)
+        Host.draw(set, Host.cells(0, 1, 2))
         assertEquals(set.getString(R.string.pl_pattern_too_short, 4), message(set))
-        draw(set, 0, 1, 2, 5)
-        draw(set, 0, 3, 6, 7)
+        Host.draw(set, Host.cells(0, 1, 2, 5))
+        Host.draw(set, Host.cells(0, 3, 6, 7))
         assertEquals(set.getString(R.string.pl_wrong_pattern), message(set))
         assertFalse(PatternLockUtils.hasPattern(Host.app))
         assertFalse(flag("is_patternLock"))
