@@ -90,7 +90,7 @@ class BreakInFullScreen : AppCompatActivity(), View.OnClickListener {
             startActivity(Intent(this@BreakInFullScreen, BreakInAlert::class.java))
             finish()
         }
-        bottom_b1.setOnClickListener(this)
+
     }
 
     override fun onResume() {
