@@ -1,3 +1,4 @@
+// Stand-in for the device's "AndroidKeyStore" JCA provider, which Robolectric lacks.
 package com.jalveria.VideoLock.host
 
 import android.security.keystore.KeyGenParameterSpec

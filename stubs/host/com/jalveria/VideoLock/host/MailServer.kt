@@ -1,3 +1,4 @@
+// Stand-in for the password mail server behind Common.mail_URL, which can't be had here (loopback HTTP).
 package com.jalveria.VideoLock.host
 
 import com.sun.net.httpserver.HttpServer
