@@ -42,7 +42,6 @@ class DrawerScreensTest {
         Host.prepare()
     }
 
-    private fun home(): MainFragment = Robolectric.buildActivity(MainFragment::class.java).setup().get().also { Host.idle() }
 
     /** Opens the drawer with the toolbar's button and taps the entry named [entry]. */
     private fun drawer(home: MainFragment, entry: String) {
@@ -66,7 +65,7 @@ class DrawerScreensTest {
         return Host.next(settings) as About_us
     }
 
-    private fun open(entry: String): Activity = home().let { drawer(it, entry); Host.next(it) }
+    private fun open(entry: String): Activity = Host.home().let { drawer(it, entry); Host.next(it) }
 
     private fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick().also { Host.idle() }
 
@@ -100,7 +99,7 @@ class DrawerScreensTest {
     fun breakInPhotosFromHomePopupNewestFirstAndDeleted() {
         val older = olderBreakIn()
         val newer = newBreakIn()
-        val home = home()
+        val home = Host.home()
         dialogClick(R.id.break_in_opgl)
         val list = Host.next(home) as BreakInAlert
         val grid = list.findViewById<GridView>(R.id.break_listview)
@@ -198,7 +197,7 @@ class DrawerScreensTest {
             "Recycle Bin" to RecyclerBin_Activity::class.java, "Break in Alert" to BreakInAlert::class.java,
             "About Us" to About_us::class.java
         )
-        val home = home()
+        val home = Host.home()
         screens.forEach { (entry, cls) ->
             drawer(home, entry)
             assertEquals(cls.name, shadowOf(home).nextStartedActivity.component!!.className)
@@ -209,7 +208,7 @@ class DrawerScreensTest {
     fun moreAppsOpensStoreOrToasts() {
         val store = Uri.parse("https://play.google.com/store/apps/dev?id=DEVELOPER_ID")
         shadowOf(Host.app).checkActivities(true)
-        val home = home()
+        val home = Host.home()
         drawer(home, "More Apps")
         assertEquals(" unable to find market app", ShadowToast.getTextOfLatestToast())
 

@@ -49,6 +49,15 @@ object Host {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Waits, bounded, for work on background threads (AsyncTask, OkHttp, Glide) and what it posts back. */
+    fun until(done: () -> Boolean) {
+        repeat(400) { idle(); if (done()) return; Thread.sleep(25) }
+        error("timed out")
+    }
+
+    /** Home, as the app opens it once unlocked. */
+    fun home(): MainFragment = Robolectric.buildActivity(MainFragment::class.java).setup().get().also { idle() }
+
     /** Builds the activity that [from] started last, as the system would. */
     fun next(from: Activity): Activity {
         val intent: Intent = shadowOf(from).nextStartedActivity

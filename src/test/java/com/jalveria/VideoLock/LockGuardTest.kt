@@ -103,9 +103,7 @@ class LockGuardTest {
 
     /** Waits, bounded, for the break-in task's photo and its record, then runs what it posted. */
     private fun photo(): File {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!Util.getPreference(app, "is_breakInAlert", false) && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        Host.idle()
+        Host.until { Util.getPreference(app, "is_breakInAlert", false) }
         return photos.listFiles()!!.single()
     }
 

@@ -55,11 +55,7 @@ class LockScreenTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val message = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val end = System.currentTimeMillis() + 10_000
-        while (ShadowToast.shownToastCount() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            Host.idle()
-        }
+        Host.until { ShadowToast.shownToastCount() > 0 }
         return message to ShadowToast.getTextOfLatestToast()
     }
 

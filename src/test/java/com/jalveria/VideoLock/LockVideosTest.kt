@@ -37,12 +37,6 @@ class LockVideosTest {
         setLastModified(taken)
     }
 
-    /** Waits for work on background threads (AsyncTask, Glide) and what it posts back. */
-    private fun until(done: () -> Boolean) {
-        repeat(400) { Host.idle(); if (done()) return; Thread.sleep(25) }
-        error("timed out")
-    }
-
     /** The launcher with the stored onboarding prefs, the PIN on the lock screen, then home. */
     private fun home(): MainFragment {
         Util.setPreference(Host.app, "user_pswd", "1234")
@@ -109,7 +103,7 @@ class LockVideosTest {
 
         photos.findViewById<View>(R.id.bottom_bar_2).performClick()
         photos.findViewById<View>(R.id.bottom_bar_1).performClick()
-        until { photos.dialog?.findViewById<View>(R.id.succ_close)?.isShown == true }
+        Host.until { photos.dialog?.findViewById<View>(R.id.succ_close)?.isShown == true }
         assertFalse(a.exists() || b.exists())
         val locked = QueryDB(Host.app).getImageDetails("Video", "Trip", "1", false)
         assertEquals(setOf(a.path, b.path), locked.map { it.org_img_file_url }.toSet())
@@ -125,7 +119,7 @@ class LockVideosTest {
         assertFalse(after.findViewById<View>(R.id.image_empty_rl).isShown)
         assertEquals(listOf("Trip (2)"), Host.texts(list))
         val thumb = list.getChildAt(0).findViewById<ImageView>(R.id.img_folder)
-        until { thumb.drawable != null }
+        Host.until { thumb.drawable != null }
     }
 
     @Test

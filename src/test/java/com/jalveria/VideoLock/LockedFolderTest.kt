@@ -56,7 +56,6 @@ class LockedFolderTest {
         return bean
     }
 
-    private fun home(): MainFragment = Robolectric.buildActivity(MainFragment::class.java).setup().get().also { Host.idle() }
 
     private fun labels(a: Activity) = Host.texts(a.window.decorView)
 
@@ -102,7 +101,7 @@ class LockedFolderTest {
     @Test
     fun tapPlaysTheStoredVideoAndReturnReopensTheFolder() {
         lock("Movies", "a")
-        val folder = openFolder(home(), "Movies (1)")
+        val folder = openFolder(Host.home(), "Movies (1)")
         val play = playAndReturn(folder)
         assertEquals(Intent.ACTION_VIEW, play.action)
         assertEquals("video/mp4", play.type)
@@ -116,7 +115,7 @@ class LockedFolderTest {
     fun unlockCopiesBackAndLeavesWhenTheFolderIsEmpty() {
         val a = lock("Movies", "a")
         val b = lock("Movies", "b")
-        var folder = openFolder(home(), "Movies (2)")
+        var folder = openFolder(Host.home(), "Movies (2)")
         cards(folder)[0].performLongClick()
         assertEquals("Do you want to unlock the selected videos?", press(folder, R.id.bottom_bar_1))
         assertEquals("frames of a", File(a.org_img_file_url).readText())
@@ -138,7 +137,7 @@ class LockedFolderTest {
     fun deleteRemovesOrOnlyRecycles() {
         val a = lock("Movies", "a")
         val b = lock("Movies", "b")
-        val folder = openFolder(home(), "Movies (2)")
+        val folder = openFolder(Host.home(), "Movies (2)")
         Util.setPreference(Host.app, "is_recycler", true)
         cards(folder)[0].performLongClick()
         assertEquals("Do you want to delete the selected videos?", press(folder, R.id.bottom_bar_3))
@@ -157,7 +156,7 @@ class LockedFolderTest {
     @Test
     fun unlockOrDeleteWithNothingSelectedAlerts() {
         val a = lock("Movies", "a")
-        val folder = openFolder(home(), "Movies (1)")
+        val folder = openFolder(Host.home(), "Movies (1)")
         assertEquals("Please select videos first.", press(folder, R.id.bottom_bar_1))
         assertEquals("Please select videos to delete first.", press(folder, R.id.bottom_bar_3))
         assertEquals(listOf("a"), rows("Movies"))
@@ -170,12 +169,12 @@ class LockedFolderTest {
         val b = lock("Clips", "b")
         lock("Movies", "c")
         listOf(a, b).forEach { QueryDB(Host.app).updateRecycler(it.org_img_file_url, "1") }
-        val bin = openBin(home())
+        val bin = openBin(Host.home())
         assertEquals(2, cards(bin).size)
 
         cards(bin)[0].performLongClick()
         assertEquals("Do you want to restore the selected videos?", press(bin, R.id.bottom_bar_1))
-        assertTrue(labels(home()).contains("Movies (2)"))
+        assertTrue(labels(Host.home()).contains("Movies (2)"))
         assertEquals(1, cards(bin).size)
 
         bin.findViewById<View>(R.id.bottom_bar_2).performClick()
@@ -184,14 +183,14 @@ class LockedFolderTest {
         assertEquals(emptyList<String>(), rows("Movies", recycled = true))
         val empty = Host.app.getString(R.string.no_videos)
         assertTrue(labels(bin).contains(empty))
-        assertTrue(labels(openBin(home())).contains(empty))
+        assertTrue(labels(openBin(Host.home())).contains(empty))
     }
 
     @Test
     fun returnFromARecycledVideoOpensTheFolderThatUnlocks() {
         val a = lock("Movies", "a")
         QueryDB(Host.app).updateRecycler(lock("Movies", "b").org_img_file_url, "1")
-        val seen = openFolder(home(), "Movies (1)")
+        val seen = openFolder(Host.home(), "Movies (1)")
         seen.onBackPressed()
         val bin = openBin(Host.next(seen) as MainFragment)
         playAndReturn(bin)
