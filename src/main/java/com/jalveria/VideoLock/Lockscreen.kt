@@ -329,7 +329,6 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
                 rel_w.setVisibility(View.GONE);
             }
         }
-        b.setView(v);
         fake_alert = b.create();
         fake_alert!!.getWindow()!!.setBackgroundDrawableResource(android.R.color.transparent);
         fake_alert!!.setCanceledOnTouchOutside(false);
@@ -340,6 +339,8 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
         })
 
         fake_alert!!.show();
+        // As the dialog's whole content, not an AlertDialog panel that shrinks to it, the decoy covers the screen.
+        fake_alert!!.setContentView(v)
 
 
     }
@@ -421,6 +422,7 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
     }
 
     override fun onNumberClicked(number: Int) {
+        Util.vibrateOnTouch(this)
         val length = pswd_et!!.text.toString()
         val trimmedLength = length.trim { it <= ' ' }
         if (trimmedLength.length <= 4) {
@@ -430,6 +432,7 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
     }
 
     override fun onLeftAuxButtonClicked() {
+        Util.vibrateOnTouch(this)
         runOnUiThread {
             val length = pswd_et!!.text.toString()
             val trimmedLength = length.trim { it <= ' ' }

@@ -78,7 +78,7 @@ class DrawerScreensTest {
     /** An earlier break-in, left the way CameraService leaves one. */
     private fun olderBreakIn(): String {
         val dir = File(Common(Host.app).DATA_PATH(), Common(Host.app).CAMERA_SER_PATH()).apply { mkdirs() }
-        val file = File(dir, "20200101_000000.jpg").apply { writeBytes(ByteArray(0)) }
+        val file = File(dir, "MjAyMDAxMDFfMDAwMDAwXzAwMA==").apply { writeBytes(ByteArray(0)) }
         QueryDB(Host.app).insertFile(FileBean().apply {
             file_name = file.name; file_type = "Break"; file_ext = "jpg"; file_active = "1"
             file_date = "Jan, 1 2020 12:00 AM"; file_modified_date = file_date
@@ -97,7 +97,8 @@ class DrawerScreensTest {
 
     @Test
     fun breakInPhotosFromHomePopupNewestFirstAndDeleted() {
-        val older = olderBreakIn()
+        // Two photos within one second: each keeps its own file.
+        val older = newBreakIn()
         val newer = newBreakIn()
         val home = Host.home()
         dialogClick(R.id.break_in_opgl)
@@ -113,6 +114,7 @@ class DrawerScreensTest {
         dialogClick(R.id.common_alert_ok)
         assertEquals(listOf(older), breakIns())
         assertFalse(File(newer).exists())
+        assertTrue(File(older).exists())
         val back = Host.next(photo) as BreakInAlert
         assertEquals(1, back.findViewById<GridView>(R.id.break_listview).childCount)
     }

@@ -3,6 +3,7 @@ package com.jalveria.VideoLock
 import android.app.Activity
 import android.app.Dialog
 import android.app.KeyguardManager
+import android.graphics.drawable.ColorDrawable
 import android.hardware.Camera
 import android.hardware.fingerprint.FingerprintManager
 import android.os.Looper
@@ -18,6 +19,7 @@ import com.jalveria.VideoLock.support.Common
 import com.jalveria.VideoLock.support.Util
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -30,8 +32,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowFingerprintManager
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 
 /** What guards the lock screens: fingerprint unlock, the break-in photo and the fake screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -118,12 +122,16 @@ class LockGuardTest {
         val photo = photo()
         val record = QueryDB(app).getImageDetails("Break", "Break", "1", false).single()
         assertEquals(photo.path, record.org_img_file_url)
+        // Robolectric's camera hands over no bytes: a real JPEG stands in for the shot.
+        ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo)
 
         Host.keys(lock, "1234")
         val home = Host.next(lock) as MainFragment
-        // The popup shows the newest "Break" record, the photo above.
+        // The popup shows the newest "Break" record, the photo above, once Glide has decoded it.
         val popup: Dialog = ShadowDialog.getLatestDialog()
-        assertTrue(popup.isShowing && popup.findViewById<ImageView>(R.id.break_img).isShown)
+        val image = popup.findViewById<ImageView>(R.id.break_img)
+        assertTrue(popup.isShowing && image.isShown)
+        Host.until { image.drawable != null }
         popup.findViewById<Button>(R.id.break_in_opgl).performClick()
         assertTrue(Host.next(home) is BreakInAlert)
     }
@@ -163,6 +171,10 @@ class LockGuardTest {
         for (pin in listOf(true, false)) for ((type, id) in held) {
             val (lock, cover) = fakeScreen(type, pin)
             assertTrue(type, cover.isShowing && cover.findViewById<View>(id).isShown)
+            // The decoy, dark, covers the whole lock screen.
+            val decoy = cover.findViewById<View>(R.id.fake_wait_layout).parent as View
+            assertEquals(type, lock.window.decorView.height, decoy.height)
+            assertEquals(app.getColor(R.color.fake_screen_bg), (decoy.background as ColorDrawable).color)
             hold(cover.findViewById(id), 1500)
             assertFalse(type, cover.isShowing)
             assertTrue(lock.findViewById<View>(if (pin) R.id.numberKeyboard else R.id.pl_pattern).isShown)
@@ -184,6 +196,7 @@ class LockGuardTest {
             }
 
             fakeScreen("Waiting screen", pin).let { (lock, cover) ->
+                assertNotNull(cover.findViewById<View>(R.id.fake_wait).foreground) // the circle to hold
                 hold(cover.findViewById(R.id.fake_wait), 1000)
                 assertTrue(cover.isShowing)
                 cover.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))

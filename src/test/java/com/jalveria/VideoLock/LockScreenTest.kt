@@ -2,6 +2,7 @@ package com.jalveria.VideoLock
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.os.Vibrator
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVibrator
 
 @RunWith(RobolectricTestRunner::class)
 class LockScreenTest {
@@ -62,6 +64,8 @@ class LockScreenTest {
     @Test
     fun pinOpensHomeWrongPinStaysAndBackspaceDeletes() {
         val lock = launch() as Lockscreen
+        // The right key is blank: it submits nothing.
+        assertEquals((1..9).map { "$it" } + listOf("⌫", "0"), Host.texts(lock.findViewById(R.id.numberKeyboard)))
         val field = lock.findViewById<EditText>(R.id.pswd)
         Host.keys(lock, "1299")
         assertEquals(lock.getString(R.string.invalid_pswd), lock.findViewById<TextView>(R.id.enter_pswd_tv).text.toString())
@@ -84,6 +88,22 @@ class LockScreenTest {
         assertNull(shadowOf(screen).nextStartedActivity)
         Host.draw(screen, pattern)
         assertTrue(Host.next(screen) is MainFragment)
+    }
+
+    @Test
+    fun vibrateOnTouchBuzzesForKeysAndPatternCellsOnlyWhenOn() {
+        val vibrator = shadowOf(Host.app.getSystemService(Vibrator::class.java))
+        for (on in listOf(false, true)) {
+            Util.setPreference(Host.app, "is_vibrateMode", on)
+            Util.setPreference(Host.app, "is_patternLock", false)
+            Host.keys(launch(), "9")
+            assertEquals(on, vibrator.isVibrating)
+            ShadowVibrator.reset()
+            Host.patternChosen(pattern)
+            Host.draw(launch(), pattern)
+            assertEquals(on, vibrator.isVibrating)
+            ShadowVibrator.reset()
+        }
     }
 
     @Test

@@ -91,6 +91,7 @@ class LockVideosTest {
         assertEquals(listOf("Trip (2)", "Movies (1)"), Host.texts(grid(gallery)).filter { "(" in it })
 
         val photos = open(gallery, "Trip")
+        assertTrue(Host.texts(photos.window.decorView).containsAll(listOf("Lock", "Select all")))
         val cells = grid(photos)
         cells.getChildAt(1).findViewById<View>(R.id.image_folder_cardView).performClick()
         assertEquals(listOf(1), selected(cells))
@@ -105,6 +106,7 @@ class LockVideosTest {
         photos.findViewById<View>(R.id.bottom_bar_1).performClick()
         Host.until { photos.dialog?.findViewById<View>(R.id.succ_close)?.isShown == true }
         assertFalse(a.exists() || b.exists())
+        assertEquals("Done", photos.dialog!!.findViewById<TextView>(R.id.common_alert_title).text.toString())
         val locked = QueryDB(Host.app).getImageDetails("Video", "Trip", "1", false)
         assertEquals(setOf(a.path, b.path), locked.map { it.org_img_file_url }.toSet())
         locked.forEach { assertTrue(it.app_file_url!!.startsWith("$storage/.Apx_Videolocker/")); assertEquals(64L, File(it.app_file_url!!).length()) }

@@ -122,7 +122,7 @@ class LockedFolderTest {
         assertFalse(File(a.app_file_url).parentFile!!.exists())
         assertEquals(listOf("b"), rows("Movies"))
         val success = ShadowDialog.getLatestDialog()
-        assertEquals("Unlock", success.findViewById<TextView>(R.id.common_alert_title).text.toString())
+        assertEquals("Done", success.findViewById<TextView>(R.id.common_alert_title).text.toString())
         success.findViewById<View>(R.id.succ_close).performClick()
 
         folder = openFolder(Host.next(folder) as MainFragment, "Movies (1)")
@@ -157,6 +157,7 @@ class LockedFolderTest {
     fun unlockOrDeleteWithNothingSelectedAlerts() {
         val a = lock("Movies", "a")
         val folder = openFolder(Host.home(), "Movies (1)")
+        assertTrue(labels(folder).containsAll(listOf("Unlock", "Select all", "Delete")))
         assertEquals("Please select videos first.", press(folder, R.id.bottom_bar_1))
         assertEquals("Please select videos to delete first.", press(folder, R.id.bottom_bar_3))
         assertEquals(listOf("a"), rows("Movies"))
@@ -171,6 +172,7 @@ class LockedFolderTest {
         listOf(a, b).forEach { QueryDB(Host.app).updateRecycler(it.org_img_file_url, "1") }
         val bin = openBin(Host.home())
         assertEquals(2, cards(bin).size)
+        assertTrue(labels(bin).containsAll(listOf("Restore", "Select all", "Delete")))
 
         cards(bin)[0].performLongClick()
         assertEquals("Do you want to restore the selected videos?", press(bin, R.id.bottom_bar_1))
@@ -181,7 +183,7 @@ class LockedFolderTest {
         press(bin, R.id.bottom_bar_3)
         assertFalse(File(b.app_file_url).parentFile!!.exists())
         assertEquals(emptyList<String>(), rows("Movies", recycled = true))
-        val empty = Host.app.getString(R.string.no_videos)
+        val empty = Host.app.getString(R.string.no_recycled)
         assertTrue(labels(bin).contains(empty))
         assertTrue(labels(openBin(Host.home())).contains(empty))
     }

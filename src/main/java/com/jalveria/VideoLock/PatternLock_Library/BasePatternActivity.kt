@@ -249,7 +249,6 @@ open class BasePatternActivity : AppCompatActivity() {
             alert_close_layout.visibility = View.GONE
             alert_wait_layout.visibility = View.GONE
         }
-        alertDialog.setView(dialogView)
         fake_alert = alertDialog.create()
         // The transparent background lets the full-screen decoy layout show without the default
         // dialog frame.
@@ -266,6 +265,8 @@ open class BasePatternActivity : AppCompatActivity() {
             true
         }
         fake_alert!!.show()
+        // As the dialog's whole content, not an AlertDialog panel that shrinks to it, the decoy covers the screen.
+        fake_alert!!.setContentView(dialogView)
     }
 
     protected fun removeClearPatternRunnable() {

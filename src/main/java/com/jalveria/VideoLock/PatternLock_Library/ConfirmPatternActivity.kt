@@ -267,7 +267,9 @@ open class ConfirmPatternActivity @Throws(KeyManagementException::class, KeyStor
     protected open val isStealthModeEnabled: Boolean
         get() = false
 
-    override fun onPatternCellAdded(pattern: List<PatternView.Cell>) {}
+    override fun onPatternCellAdded(pattern: List<PatternView.Cell>) {
+        Util.vibrateOnTouch(this)
+    }
 
     protected fun onConfirmed() {
         setResult(Activity.RESULT_OK)

@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 
 /**
- * A 3x4 keypad built in code: 1-9, then the left aux key (backspace), 0 and the right aux key.
+ * A 3x4 keypad built in code: 1-9, then the left aux key (backspace), 0 and the right aux key, left blank.
  */
 class NumberKeyboard(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
@@ -49,6 +49,6 @@ class NumberKeyboard(context: Context, attrs: AttributeSet?) : LinearLayout(cont
 
     companion object {
         private const val LEFT_AUX = "⌫"
-        private const val RIGHT_AUX = "OK"
+        private const val RIGHT_AUX = ""
     }
 }

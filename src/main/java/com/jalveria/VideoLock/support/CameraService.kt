@@ -3,6 +3,7 @@ package com.jalveria.VideoLock.support
 import android.content.Context
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
+import android.util.Base64
 import com.jalveria.VideoLock.bean.FileBean
 import com.jalveria.VideoLock.db.QueryDB
 import java.io.File
@@ -47,7 +48,9 @@ class CameraService(private val context: Context) {
         val date = SimpleDateFormat("MMM, d yyyy hh:mm aaa", Locale.US).format(now)
         val dir = File(Common(context).DATA_PATH(), Common(context).CAMERA_SER_PATH())
         dir.mkdirs()
-        val file = File(dir, SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(now) + ".jpg")
+        // Named to the millisecond, Base64-encoded as the app names its files: each photo its own file.
+        val stamp = SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(now)
+        val file = File(dir, Base64.encodeToString(stamp.toByteArray(), Base64.NO_WRAP))
         file.writeBytes(data)
 
         val bean = FileBean()

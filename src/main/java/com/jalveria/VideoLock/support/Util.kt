@@ -2,6 +2,7 @@ package com.jalveria.VideoLock.support
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Vibrator
 
 object Util {
     @JvmStatic
@@ -46,5 +47,14 @@ object Util {
     fun getPreference(mContext: Context, key: String?, defaultValue: Int): Int {
         val pref = mContext.getSharedPreferences(Common.appName, 0)
         return pref.getInt(key, defaultValue)
+    }
+
+    /** A short buzz for a touch on a lock screen, when Settings' Vibrate on Touch is on. */
+    @JvmStatic
+    @Suppress("DEPRECATION")
+    fun vibrateOnTouch(context: Context) {
+        if (getPreference(context, "is_vibrateMode", false)) {
+            (context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrate(30)
+        }
     }
 }
