@@ -80,7 +80,7 @@ class Breakin_settings : AppCompatActivity() {
             supportActionBar!!.setTitle(R.string.break_in_settings)
         }
         toolbar!!.setNavigationOnClickListener {
-            // Both exits, toolbar Up and back, clear BreakInAlert.active before finishing, so they
+            // Both exits, toolbar Up and back, clear BreakInAlert.isActive before finishing, so they
             // leave the same state.
             BreakInAlert.isActive = false
             finish()

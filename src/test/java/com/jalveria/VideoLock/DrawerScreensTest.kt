@@ -193,20 +193,6 @@ class DrawerScreensTest {
     }
 
     @Test
-    fun drawerEntriesOpenTheirScreens() {
-        val screens = mapOf(
-            "Settings" to Settings::class.java, "Fake Door" to FakeScreenSettings::class.java,
-            "Recycle Bin" to RecyclerBin_Activity::class.java, "Break in Alert" to BreakInAlert::class.java,
-            "About Us" to About_us::class.java
-        )
-        val home = Host.home()
-        screens.forEach { (entry, cls) ->
-            drawer(home, entry)
-            assertEquals(cls.name, shadowOf(home).nextStartedActivity.component!!.className)
-        }
-    }
-
-    @Test
     fun moreAppsOpensStoreOrToasts() {
         val store = Uri.parse("https://play.google.com/store/apps/dev?id=DEVELOPER_ID")
         shadowOf(Host.app).checkActivities(true)

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Jobs 3 and 4: a locked folder opened from Home, and the Recycle Bin opened from Home's drawer. */
+/** A locked folder opened from Home (play, unlock, delete), and the Recycle Bin opened from Home's drawer (restore, delete). */
 @RunWith(RobolectricTestRunner::class)
 class LockedFolderTest {
 

@@ -6,6 +6,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.jalveria.VideoLock.support.Util
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,7 +51,7 @@ class OnboardingTest {
     fun chosenPinAndEmailLeadToHome() {
         val email = toEmail()
         save(email, "user@example.com")
-        assert(Host.next(email) is MainFragment)
+        assertTrue(Host.next(email) is MainFragment)
         assertEquals("1234", Util.getPreference(Host.app, "user_pswd", ""))
         assertEquals("user@example.com", Util.getPreference(Host.app, "user_email", ""))
     }

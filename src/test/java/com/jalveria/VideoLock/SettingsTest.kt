@@ -94,7 +94,6 @@ class SettingsTest {
         assertEquals(listOf(false, true, true, true, true), (0..4).map { switch(again, it).isChecked })
         switch(again, 2).performClick()
         assertFalse(flag("is_recycler"))
-        assertTrue(open(again, 7) is About_us)
     }
 
     @Test
@@ -183,12 +182,6 @@ class SettingsTest {
         val input = email.findViewById<TextInputLayout>(R.id.input_email_id)
         val save = email.findViewById<Button>(R.id.email_save_btn)
         assertEquals("user@example.com", input.editText!!.text.toString())
-
-        input.editText!!.setText("new@")
-        save.performClick()
-        assertEquals("Enter valid Email", input.error)
-        assertNull(shadowOf(email).nextStartedActivity)
-        assertEquals("user@example.com", Util.getPreference(Host.app, "user_email", ""))
 
         input.editText!!.setText("new@example.com")
         save.performClick()

@@ -12,7 +12,6 @@ import java.security.Provider
 import java.security.SecureRandom
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
-import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
 import java.util.concurrent.ConcurrentHashMap
@@ -60,11 +59,11 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "host stand-in for Android
             if (stream != null) throw IllegalArgumentException("$NAME loads from no stream")
         }
         override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
-        override fun engineContainsAlias(alias: String) = keys.containsKey(alias)
-        override fun engineIsKeyEntry(alias: String) = keys.containsKey(alias)
-        override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys.toList())
-        override fun engineSize() = keys.size
-        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
+        override fun engineContainsAlias(alias: String): Boolean = throw UnsupportedOperationException()
+        override fun engineIsKeyEntry(alias: String): Boolean = throw UnsupportedOperationException()
+        override fun engineAliases(): Enumeration<String> = throw UnsupportedOperationException()
+        override fun engineSize(): Int = throw UnsupportedOperationException()
+        override fun engineDeleteEntry(alias: String) = throw UnsupportedOperationException()
         override fun engineIsCertificateEntry(alias: String) = false
         override fun engineGetCertificate(alias: String): Certificate? = null
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null

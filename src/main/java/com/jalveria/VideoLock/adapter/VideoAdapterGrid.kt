@@ -110,7 +110,7 @@ class VideoAdapterGrid(
             viewHolder = convertView.tag as ViewHolder
         }
 
-        // enable must be non-null for every item shown, and it decides whether the selection
+        // isEnable must be non-null for every item shown, and it decides whether the selection
         // overlay is visible.
         if (al_menu.get(position).isEnable!!) {
             viewHolder!!.overlay_rl!!.visibility = View.VISIBLE

@@ -29,7 +29,6 @@ class NumberKeyboard(context: Context, attrs: AttributeSet?) : LinearLayout(cont
     private fun createKey(label: String): Button {
         val key = Button(context)
         key.text = label
-        key.tag = label
         key.textSize = 22f
         key.setTextColor(Color.parseColor("#212121"))
         key.setBackgroundColor(Color.WHITE)

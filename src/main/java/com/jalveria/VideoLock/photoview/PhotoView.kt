@@ -9,7 +9,5 @@ import androidx.appcompat.widget.AppCompatImageView
  */
 class PhotoView : AppCompatImageView {
 
-    constructor(context: Context) : super(context)
-
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 }
