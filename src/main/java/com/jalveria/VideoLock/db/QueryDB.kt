@@ -62,8 +62,8 @@ class QueryDB {
 
     fun getFolderDetails(type: String): ArrayList<FolderBean> {
         val al = ArrayList<FolderBean>()
+        var c: Cursor? = null
         try {
-            var c: Cursor? = null
             // Rows come per stored file, not per folder, so one folder name can yield several
             // beans.
             c = db.rawQuery(
@@ -97,10 +97,11 @@ class QueryDB {
                         newC.close()
                 } while (c.moveToNext())
             }
-            c.close()
-            db.close()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            c?.close()
+            db.close()
         }
         return al
     }
@@ -112,8 +113,8 @@ class QueryDB {
         recylced: Boolean
     ): ArrayList<FileBean> {
         val al = ArrayList<FileBean>()
+        var c: Cursor? = null
         try {
-            var c: Cursor? = null
             // In recycled mode folderName is ignored, so recycled files of that type from every
             // folder are returned.
             if (recylced)
@@ -146,10 +147,11 @@ class QueryDB {
                     al.add(fb)
                 } while (c.moveToNext())
             }
-            c.close()
-            db.close()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            c?.close()
+            db.close()
         }
         return al
     }

@@ -56,10 +56,19 @@ class Common {
     }
 
     /**
-     * Path to the database.
+     * Path to the database, in the app's own storage where other apps can't read it. A database
+     * left in DATA_PATH() moves there on first use, so its records stay.
      */
     fun DB_PATH(): String {
-        return DATA_PATH() + "/Apx_Videolocker.db"
+        val db = (context ?: activity)!!.getDatabasePath("Apx_Videolocker.db")
+        val shared = File(DATA_PATH(), "Apx_Videolocker.db")
+        if (shared.exists() && !db.exists()) {
+            db.parentFile!!.mkdirs()
+            shared.copyTo(db)
+            shared.delete()
+            File(shared.path + "-journal").delete()
+        }
+        return db.path
     }
 
 

@@ -103,6 +103,7 @@ object SecretFile {
         { e.printStackTrace() }
         try{fInputStream!!.read(bytes)
         } catch (e: IOException) { e.printStackTrace() }
+        fInputStream?.close()
         return bytes
     }
 

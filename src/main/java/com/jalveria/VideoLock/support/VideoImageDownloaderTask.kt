@@ -39,8 +39,8 @@ class VideoImageDownloaderTask(
 
     override fun doInBackground(vararg url: ByteArray?): ByteArray? {
         return if (!isLoading) {
-            // Only the first argument is used.
-            getImageByte(url[0].toString())
+            // Only the first argument is used: the bytes of the encrypted file's path.
+            url[0]?.let { getImageByte(String(it)) }
         } else null
     }
 
