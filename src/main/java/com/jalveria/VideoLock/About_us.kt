@@ -82,7 +82,8 @@ class About_us : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
+        // After the mail link, the press is ignored: this screen stays.
+        if (!Common.isEmail) super.onBackPressed()
 
 
         // The flag is cleared here, so only the first back press after touching the mail link

@@ -237,11 +237,13 @@ class Breakin_settings : AppCompatActivity() {
         when (requestCode) {
             PERMISSION_REQUEST_CODE ->
                 if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    breakin_alert!!.isChecked = true
                     Util.setPreference(applicationContext, "is_breakin", true)
                     Util.setPreference(applicationContext, "breakin_count", 3)
                     Toast.makeText(applicationContext, "Permission Granted", Toast.LENGTH_SHORT)
                         .show()
                 } else {
+                    breakin_alert!!.isChecked = false
                     Toast.makeText(applicationContext, "Permission Denied", Toast.LENGTH_SHORT)
                         .show()
                     // The denial path prompts again only on M and above, where runtime permissions

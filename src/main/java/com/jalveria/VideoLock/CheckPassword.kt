@@ -63,7 +63,7 @@ class CheckPassword : AppCompatActivity(), NumberKeyboardListener {
 
 
     override fun onNumberClicked(number: Int) {
-        if (pswd_et!!.text.toString().trim { it <= ' ' }.length <= 4) {
+        if (pswd_et!!.text.toString().trim { it <= ' ' }.length < 4) {
             pswd_et!!.append(number.toString().trim { it <= ' ' })
             NumberClick(number.toString().trim { it <= ' ' })
 

@@ -25,7 +25,7 @@ class HomePage : AppCompatActivity() {
         supportActionBar!!.elevation = 0F
     }
     /**
-     * The first Back press only arms exit and shows a hint. A later press while exit is true
+     * The first Back press only arms exit and shows a hint. A second press within a second
      * finishes this activity.
      */
     override fun onBackPressed() {
@@ -35,14 +35,10 @@ class HomePage : AppCompatActivity() {
             Toast.makeText(this, "Press Back again to Exit.", Toast.LENGTH_SHORT).show()
             exit = true
             val page = this
-            // One second after the first press, the launcher home screen is started. The app goes
-            // to the background even if Back is not pressed again.
+            // One second after the first press, a single Back no longer exits.
             Handler().postDelayed(
                 {
-                    val intent = Intent(Intent.ACTION_MAIN)
-                    intent.addCategory(Intent.CATEGORY_HOME)
-                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    page.startActivity(intent)
+                    page.exit = false
                 }, 1000
             )
         }
@@ -71,7 +67,9 @@ class HomePage : AppCompatActivity() {
             var gridView: RelativeLayout? = null
         }
 
-        override fun getView(position: Int, view: View, viewGroup: ViewGroup): View {
+        override fun getView(position: Int, convertView: View?, viewGroup: ViewGroup): View {
+            val view = convertView ?: inflater.inflate(R.layout.folder_image_view, viewGroup, false)
+                .apply { tag = ViewHolder().also { it.gridView = this as RelativeLayout } }
             val holder: ViewHolder = view.getTag() as ViewHolder
             val adapter = this
             val page = this@HomePage

@@ -289,7 +289,8 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
                     } else if (motionEvent.action == MotionEvent.ACTION_UP) {
                         isLongPress=false
                     }
-                    true
+                    // Left unconsumed, so a short tap still reaches the click listener below.
+                    false
 
                 });
                 close.setOnClickListener { view2: View ->
@@ -334,7 +335,7 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
         fake_alert!!.setCanceledOnTouchOutside(false);
         fake_alert!!.setCancelable(false);
         fake_alert!!.setOnKeyListener(DialogInterface.OnKeyListener { dialog: DialogInterface?, keyCode: Int, event: KeyEvent? ->
-            if (keyCode == KeyEvent.KEYCODE_BACK) finish();
+            if (keyCode == KeyEvent.KEYCODE_BACK) { fake_alert!!.dismiss(); finish() }
             true
         })
 
@@ -623,6 +624,7 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
                     .show()
             } catch (e: Exception) {
                 e.printStackTrace()
+                Toast.makeText(this@Lockscreen.applicationContext, R.string.error, Toast.LENGTH_SHORT).show()
             }
         }
     }

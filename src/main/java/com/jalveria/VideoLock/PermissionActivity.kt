@@ -44,9 +44,9 @@ class PermissionActivity : AppCompatActivity() {
 
     private fun launchMainActivity() {
         getPermissionBtn!!.setOnClickListener {
-            // Below API 33, the runtime WRITE_EXTERNAL_STORAGE grant decides whether the user
+            // Below API 30, the runtime WRITE_EXTERNAL_STORAGE grant decides whether the user
             // moves on. On success, finish() keeps Back from returning here.
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < 30) {
                 if (checkPermission()) {
                     val intent = Intent(this, RevoceryEmail::class.java)
                     intent.putExtra("is_from_settings", false)
@@ -56,7 +56,7 @@ class PermissionActivity : AppCompatActivity() {
                     requestPermission()
                 }
             } else {
-                // From API 33 on, all-files access is checked instead of the runtime permission.
+                // From API 30 on, all-files access is checked instead of the runtime permission.
                 if (Build.VERSION.SDK_INT >= 30) {
                     if (!Environment.isExternalStorageManager()) {
                         checkManagePermission()
@@ -73,8 +73,8 @@ class PermissionActivity : AppCompatActivity() {
 
     /**
      * The dialog cannot be cancelled. Flipping the switch either way opens the settings screen and
-     * dismisses the dialog. Back finishes the activity, and the key listener returns true, so
-     * every key is consumed.
+     * dismisses the dialog. Back dismisses it and finishes the activity, and the key listener
+     * returns true, so every key is consumed.
      */
     fun checkManagePermission() {
         dialogThumb = Dialog(this@PermissionActivity)
@@ -90,6 +90,7 @@ class PermissionActivity : AppCompatActivity() {
         }
         dialogThumb.setOnKeyListener { v, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
+                dialogThumb.dismiss()
                 finish()
             }
             true
@@ -153,8 +154,8 @@ class PermissionActivity : AppCompatActivity() {
                 } else {
                     Toast.makeText(this, "Permission Denied", Toast.LENGTH_SHORT)
                         .show()
-                    // A denial asks again right away.
-                    requestPermission()
+                    // A denial asks again right away, unless the user chose not to be asked again.
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, WRITE_EXTERNAL_STORAGE)) requestPermission()
                 }
 
             }

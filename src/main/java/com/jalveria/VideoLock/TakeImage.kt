@@ -45,7 +45,7 @@ class TakeImage : AppCompatActivity() {
         // Date().toString() includes a time-zone name; getFileName later cuts the name at "GMT".
         imageName = Date().toString()
         val imgName = File(/* parent = */mediaStorageDir, /* child = */
-            imageName
+            Base64.encodeToString(imageName!!.toByteArray(), Base64.NO_WRAP)
         )
         val photoUri = Uri.fromFile(imgName)
         // The file URI is put under "output", so the camera writes the image to that file. The
@@ -60,12 +60,14 @@ class TakeImage : AppCompatActivity() {
 
     protected override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(/* requestCode = */requestCode, /* resultCode = */resultCode,data)
-        // Only RESULT_OK records the image. A cancelled capture produces no FileBean.
+        // Only RESULT_OK records the image. A cancelled capture produces no FileBean. Either way
+        // this screen, which has no layout, closes.
         if (requestCode == TAKE_PHOTO_CODE) {
             if (resultCode == RESULT_OK) {
 
                 insertImage()
             }
+            finish()
         }
 
     }

@@ -197,8 +197,8 @@ open class BasePatternActivity : AppCompatActivity() {
                         ).show()
                         finish()
                     }
-                    // Same 1500 ms hold-to-dismiss as the bug image. This listener consumes every
-                    // touch on the button.
+                    // Same 1500 ms hold-to-dismiss as the bug image. This listener leaves the touch
+                    // unconsumed, so a short tap still reaches the click listener below.
                     fake_close.setOnTouchListener { v: View?, event: MotionEvent ->
                         if (event.action == MotionEvent.ACTION_DOWN) {
                             isLongPress = true
@@ -210,7 +210,7 @@ open class BasePatternActivity : AppCompatActivity() {
                         } else if (event.action == MotionEvent.ACTION_UP) {
                             isLongPress = false
                         }
-                        true
+                        false
                     }
                     fake_close.setOnClickListener { v: View? ->
                         fake_alert!!.dismiss()
@@ -256,10 +256,11 @@ open class BasePatternActivity : AppCompatActivity() {
         fake_alert!!.setCanceledOnTouchOutside(false) // prevent dismissing when touching outside
         fake_alert!!.setCancelable(false) // prevent dismissing with back button
         // Returning true for every key stops the dialog from handling any of them. Back closes the
-        // whole activity instead of just the dialog.
+        // dialog and the whole activity with it.
         fake_alert!!.setOnKeyListener { arg0: DialogInterface?, keyCode: Int, event: KeyEvent? ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 // Close the activity when the back-button is pressed.
+                fake_alert!!.dismiss()
                 finish()
             }
             true

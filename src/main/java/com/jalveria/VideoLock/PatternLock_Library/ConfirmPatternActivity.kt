@@ -194,6 +194,7 @@ open class ConfirmPatternActivity @Throws(KeyManagementException::class, KeyStor
                 finish()
             } catch (e: Exception) {
                 e.printStackTrace()
+                Toast.makeText(applicationContext, R.string.error, Toast.LENGTH_SHORT).show()
             }
         }
     }
