@@ -102,7 +102,7 @@ class AddVideoSub : AppCompatActivity(), View.OnClickListener {
         bottom_b2 = findViewById(R.id.bottom_bar_2)
         bottom_b3 = findViewById(R.id.bottom_bar_3)
         bottom_b1!!.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.bn_unlock_round, 0, 0)
-        bottom_b2!!.setCompoundDrawables(null, ContextCompat.getDrawable(applicationContext,R.drawable.bn_select_all_round), null, null)
+        bottom_b2!!.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(applicationContext,R.drawable.bn_select_all_round), null, null)
         // Only two bottom actions are used here: move and select all.
         bottom_b3!!.setVisibility(View.GONE)
 
@@ -127,6 +127,7 @@ class AddVideoSub : AppCompatActivity(), View.OnClickListener {
                 }
                 adapter.notifyDataSetChanged()
                 gridView!!.invalidateViews()
+                isSelectAll = false
             } else {
                 try {
                     val intent = Intent(this@AddVideoSub, AddVideosMain::class.java)
@@ -263,7 +264,7 @@ class AddVideoSub : AppCompatActivity(), View.OnClickListener {
 
     /**
      * A directory is walked recursively and each child is passed on with the same fileName.
-     * Returns false only when an exception is thrown.
+     * Returns false when an exception is thrown or a file's copy fails.
      */
     private fun copyFileOrDirectory(srcDir: String, dstDir: String, fileName: String): Boolean {
         try {
@@ -278,7 +279,7 @@ class AddVideoSub : AppCompatActivity(), View.OnClickListener {
                     copyFileOrDirectory(src1, dst1, fileName)
                 }
             } else {
-                copyFile(src, dst)
+                return copyFile(src, dst)
             }
             return true
         } catch (e: Exception) {
@@ -488,11 +489,11 @@ class AddVideoSub : AppCompatActivity(), View.OnClickListener {
                                         )
                                     }
                                 }
-                            } else Toast.makeText(
+                            } else runOnUiThread { Toast.makeText(
                                 this@AddVideoSub,
                                 "Something went wrong",
                                 Toast.LENGTH_SHORT
-                            ).show()
+                            ).show() }
                         }
                     } catch (oe: OutOfMemoryError) {
                         oe.printStackTrace()
@@ -569,7 +570,7 @@ class AddVideoSub : AppCompatActivity(), View.OnClickListener {
                 }
                 adapter.notifyDataSetChanged()
                 gridView!!.invalidateViews()
-                bottom_b2!!.setCompoundDrawables(
+                bottom_b2!!.setCompoundDrawablesWithIntrinsicBounds(
                     null,
                     ContextCompat.getDrawable(applicationContext,R.drawable.bn_select_all_round),
                     null,
@@ -585,7 +586,7 @@ class AddVideoSub : AppCompatActivity(), View.OnClickListener {
                 }
                 adapter.notifyDataSetChanged()
                 gridView!!.invalidateViews()
-                bottom_b2!!.setCompoundDrawables(
+                bottom_b2!!.setCompoundDrawablesWithIntrinsicBounds(
                     null,
                     ContextCompat.getDrawable(applicationContext,R.drawable.bn_select_all_round),
                     null,

@@ -220,6 +220,7 @@ class AddVideosMain : AppCompatActivity() {
                 al_images!!.add(obj_model)
             }
         }
+        cursor.close()
         for (i in al_images!!.indices) {
             try {
                 for (i_1 in 0 until al_images!![i].al_imagepath!!.size) {

@@ -235,6 +235,7 @@ class GalleryFolder : AppCompatActivity() {
 
         }
 
+        cursor.close()
         // The adapter is built only after the whole cursor has been read.
         obj_adapter = Adapter_PhotosFolder(applicationContext, al_images)
 

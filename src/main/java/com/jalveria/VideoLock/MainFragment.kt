@@ -335,11 +335,12 @@ class MainFragment : AppCompatActivity() {
                 for (path in file) {
                     try {
                         // The folder name has minute resolution, so files processed within the
-                        // same minute share one folder under DATA_PATH.
+                        // same minute share one folder under DATA_PATH, kept apart by the path of
+                        // the folder they came from.
                         val date = SimpleDateFormat("MMM, d yyyy hh:mm aaa", Locale.US).format(Date())
                         val data_main_path = File(
                             Common(applicationContext).DATA_PATH(),
-                            Common(applicationContext).MAINFRAG_PATH() + date
+                            Common(applicationContext).MAINFRAG_PATH() + date + File(path).parent
                         )
                         if (!data_main_path.exists()) {
                             data_main_path.mkdirs()
@@ -758,7 +759,8 @@ class MainFragment : AppCompatActivity() {
 
     fun checkManagePermission() {
         // The dialog cannot be cancelled. Turning the switch opens the system settings, and Back
-        // closes the activity.
+        // closes the activity. A resume while it shows does not stack another.
+        if (::dialogThumb.isInitialized && dialogThumb.isShowing) return
         dialogThumb = Dialog(this)
         dialogThumb.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialogThumb.setContentView(R.layout.permission_alert)
@@ -771,6 +773,7 @@ class MainFragment : AppCompatActivity() {
         }
         dialogThumb.setOnKeyListener { dialog, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
+                dialogThumb.dismiss()
                 finish()
             }
             // Returning true consumes every key, not only Back, while the dialog is open.
@@ -933,6 +936,7 @@ class MainFragment : AppCompatActivity() {
             (timeInSeconds * 1000000).toLong(),
             MediaMetadataRetriever.OPTION_CLOSEST_SYNC
         )
+        retriever.release()
         try {
             val stream = ByteArrayOutputStream()
             if (bitmap2 != null && !bitmap2.equals("")) {

@@ -193,6 +193,8 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
                     // The old adapter's selection is cleared and a fresh adapter replaces it, so
                     // no removed item stays selected.
                     adapter!!.imgPath.clear()
+                    isSelectAll = false
+                    bottom_b2!!.setBackgroundResource(R.drawable.bottom_select_all_icon)
                     adapter = VideoAdapterGrid(this, temp_file_bean,false)
                     gv_folder!!.adapter = adapter
                     adapter!!.notifyDataSetChanged()
@@ -208,6 +210,8 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
     fun refreshList() {
         if (temp_file_bean.size > 0) {
             adapter!!.imgPath.clear()
+            isSelectAll = false
+            bottom_b2!!.setBackgroundResource(R.drawable.bottom_select_all_icon)
             adapter = VideoAdapterGrid(this, temp_file_bean,false)
             gv_folder!!.adapter = adapter
             adapter!!.notifyDataSetChanged()
@@ -220,7 +224,7 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
 
     /**
      * A file source is copied to dstDir/file_name. A directory source recurses once per child. Any
-     * exception makes it return false.
+     * exception, or a failed file copy, makes it return false.
      */
     private fun copyFileOrDirectory(srcDir: String, dstDir: String, file_name: String): Boolean {
         try {
@@ -238,7 +242,7 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
                     copyFileOrDirectory(dir1.path, dir2.path, file_name)
                 }
             } else {
-                copyFile(src, dst)
+                return copyFile(src, dst)
             }
             return true
         } catch (e: Exception) {
@@ -588,6 +592,8 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
                             dialog!!.dismiss()
                         }
                         funtion_to_call(3)
+                        // With nothing left, the screen has closed: no dialog on it.
+                        if (isFinishing) return@setOnClickListener
                         // After a successful unlock the dialog is replaced by a non-cancelable
                         // progress dialog. It stays up until successAlert runs from an ad
                         // callback.

@@ -215,7 +215,7 @@ class PhotosActivity : AppCompatActivity(), View.OnClickListener {
                     copyFileOrDirectory(src1, dst1, folderName)
                 }
             } else {
-                copyFile(src, dst)
+                return copyFile(src, dst)
             }
             true
         } catch (e: Exception) {

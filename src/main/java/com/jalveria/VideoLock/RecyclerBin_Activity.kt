@@ -181,6 +181,8 @@ class RecyclerBin_Activity : AppCompatActivity(), View.OnClickListener {
                     temp_file_bean[i].isChecked = false
                 }
                 adapter.imgPath.clear()
+                isSelectAll = false
+                bottom_b2.setImageResource(R.drawable.bottom_select_all_icon)
                 adapter = VideoAdapterGrid(this, temp_file_bean, false)
                 gv_folder.adapter = adapter
                 adapter.notifyDataSetChanged()
@@ -200,6 +202,8 @@ class RecyclerBin_Activity : AppCompatActivity(), View.OnClickListener {
             // The old adapter's selection is cleared before it is replaced, so no stale paths
             // carry over into the new grid.
             adapter.imgPath.clear()
+            isSelectAll = false
+            bottom_b2.setImageResource(R.drawable.bottom_select_all_icon)
             adapter = VideoAdapterGrid(this, temp_file_bean, false)
             gv_folder.adapter = adapter
             adapter.notifyDataSetChanged()
@@ -215,7 +219,7 @@ class RecyclerBin_Activity : AppCompatActivity(), View.OnClickListener {
 
     /**
      * A directory is walked entry by entry. A plain file is copied to File(dstDir, folderName).
-     * The method returns true unless an exception escapes; the result of copyFile is not checked.
+     * The method returns true unless an exception escapes or a file's copy fails.
      */
     private fun copyFileOrDirectory(srcDir: String, dstDir: String, folderName: String): Boolean {
         try {
@@ -230,7 +234,7 @@ class RecyclerBin_Activity : AppCompatActivity(), View.OnClickListener {
                     copyFileOrDirectory(src1, dst1, folderName)
                 }
             } else {
-                copyFile(src, dst)
+                return copyFile(src, dst)
             }
             return true
         } catch (e: Exception) {

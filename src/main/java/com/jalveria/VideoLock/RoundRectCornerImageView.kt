@@ -38,6 +38,7 @@ class RoundRectCornerImageView : ImageView {
      */
     override fun onDraw(canvas: Canvas) {
         rect = RectF(0f, 0f, this.width.toFloat(), this.height.toFloat())
+        path!!.reset()
         path!!.addRoundRect(rect!!, radius, radius, Path.Direction.CW)
         canvas.clipPath(path!!)
         super.onDraw(canvas)

@@ -198,6 +198,8 @@ class ThumbnailVideoView : AppCompatActivity(), View.OnClickListener {
                         temp_file_bean!![i].isChecked = false
                     }
                     adapter!!.imgPath.clear()
+                    isSelectAll = false
+                    bottom_b2!!.setImageResource(R.drawable.bottom_select_all_icon)
                     adapter = VideoAdapterGrid(this, temp_file_bean!!, false)
                     gv_folder!!.adapter = adapter
                     adapter!!.notifyDataSetChanged()
@@ -218,6 +220,8 @@ class ThumbnailVideoView : AppCompatActivity(), View.OnClickListener {
     fun refreshList() {
         if (temp_file_bean!!.size > 0) {
             adapter!!.imgPath.clear()
+            isSelectAll = false
+            bottom_b2!!.setImageResource(R.drawable.bottom_select_all_icon)
             adapter = VideoAdapterGrid(this, temp_file_bean!!, false)
             gv_folder!!.adapter = adapter
             adapter!!.notifyDataSetChanged()
@@ -243,7 +247,7 @@ class ThumbnailVideoView : AppCompatActivity(), View.OnClickListener {
                     i++
                 }
             } else {
-                copyFile(src, dst)
+                return copyFile(src, dst)
             }
             true
         } catch (e: Exception) {
@@ -555,7 +559,8 @@ class ThumbnailVideoView : AppCompatActivity(), View.OnClickListener {
                             dialog!!.dismiss()
                         }
                         funtionToCall(3)
-
+                        // With nothing left, the screen has closed: no dialog on it.
+                        if (isFinishing) return
 
                         dialog = Dialog(this@ThumbnailVideoView)
                         dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)

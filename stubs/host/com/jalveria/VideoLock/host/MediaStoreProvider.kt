@@ -14,7 +14,8 @@ import java.io.File
  * Like the media scanner, each query first adds a row for every video or image file under external
  * storage that has none (hidden folders and those with .nomedia are skipped). Rows leave only by
  * delete(), so a row outlives its file until the app deletes it. Supported: the video and image
- * tables with no selection, sorted by "datetaken DESC" or unsorted; delete by "_data=?".
+ * tables and one row of them by its id (as a picker hands it), with no selection, sorted by
+ * "datetaken DESC" or unsorted; delete by "_data=?".
  */
 class MediaStoreProvider : ContentProvider() {
     private class Row(val id: Long, val data: String, val bucket: String, val taken: Long, val video: Boolean)
@@ -46,10 +47,11 @@ class MediaStoreProvider : ContentProvider() {
 
     @Synchronized
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
-        val video = table(uri)
+        val id = uri.lastPathSegment?.toLongOrNull()
+        val video = table(if (id == null) uri else uri.buildUpon().path(uri.path!!.substringBeforeLast('/')).build())
         require(selection == null) { "Unsupported selection $selection" }
         scan(Environment.getExternalStorageDirectory())
-        var list = rows.values.filter { video == null || it.video == video }
+        var list = rows.values.filter { (video == null || it.video == video) && (id == null || it.id == id) }
         list = when (sort?.trim()?.lowercase()) {
             null -> list
             "datetaken desc" -> list.sortedByDescending { it.taken }

@@ -125,12 +125,14 @@ class VideoAdapterGrid(
 
         viewHolder!!.image_cardView!!.tag = ui
 
-        // A long press starts a new selection: imgPath is cleared and holds only this item.
+        // A long press starts a new selection: imgPath is cleared and holds only this item, and
+        // every other item is unselected.
         viewHolder!!.image_cardView!!.setOnLongClickListener {
             val arr = it.tag as ArrayList<*>
             val position = arr[1] as Int
 
             imgPath.clear()
+            al_menu.forEach { bean -> bean.isEnable = false; bean.isChecked = false }
             al_menu.get(position).isEnable = true
             al_menu.get(position).isChecked = true
             imgPath.add(al_menu.get(position).imgID!!)
