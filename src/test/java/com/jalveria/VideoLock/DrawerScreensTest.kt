@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.hardware.Camera
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Switch
 import android.widget.GridView
@@ -22,6 +23,7 @@ import com.jalveria.VideoLock.support.Common
 import com.jalveria.VideoLock.support.Util
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -181,6 +183,11 @@ class DrawerScreensTest {
         up(about, R.id.toolbar_aboutUs)
         assertTrue(Host.next(about) is MainFragment)
         val again = open("About Us")
+        // Back after touching the mail link is ignored once: the screen stays.
+        again.findViewById<View>(R.id.about_email).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        again.onBackPressed()
+        assertFalse(again.isFinishing)
+        assertNull(shadowOf(again).nextStartedActivity)
         again.onBackPressed()
         assertTrue(Host.next(again) is MainFragment)
 

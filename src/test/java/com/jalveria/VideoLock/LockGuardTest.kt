@@ -2,6 +2,7 @@ package com.jalveria.VideoLock
 
 import android.app.Activity
 import android.app.Dialog
+import android.net.Uri
 import android.app.KeyguardManager
 import android.graphics.drawable.ColorDrawable
 import android.hardware.Camera
@@ -195,6 +196,12 @@ class LockGuardTest {
                 assertTrue(lock.isFinishing)
             }
 
+            fakeScreen("Force close", pin).let { (lock, cover) ->
+                hold(cover.findViewById(R.id.fake_close), 100) // a short tap
+                assertFalse(cover.isShowing)
+                assertTrue(lock.isFinishing)
+            }
+
             fakeScreen("Waiting screen", pin).let { (lock, cover) ->
                 assertNotNull(cover.findViewById<View>(R.id.fake_wait).foreground) // the circle to hold
                 hold(cover.findViewById(R.id.fake_wait), 1000)
@@ -203,5 +210,17 @@ class LockGuardTest {
                 assertTrue(lock.isFinishing)
             }
         }
+    }
+
+    @Test
+    fun takeImageRecordsTheFileTheCameraWritesAndCloses() {
+        val take = Robolectric.buildActivity(TakeImage::class.java).setup().get()
+        val capture = shadowOf(take).nextStartedActivityForResult
+        val shot = File(capture.intent.getParcelableExtra<Uri>("output")!!.path!!)
+        // The camera writes under the Base64 name that the record gives, not the raw date text.
+        assertTrue(shot.name, shot.name.matches(Regex("[A-Za-z0-9+=]+")))
+        shot.writeBytes(ByteArray(8))
+        shadowOf(take).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        assertTrue(take.isFinishing)
     }
 }

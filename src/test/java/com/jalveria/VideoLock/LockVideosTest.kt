@@ -1,13 +1,19 @@
 package com.jalveria.VideoLock
 
 import android.app.Activity
+import android.content.ClipData
+import android.content.ContentUris
+import android.content.Intent
 import android.provider.MediaStore
+import android.util.Base64
 import android.view.View
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.jalveria.VideoLock.db.QueryDB
+import com.jalveria.VideoLock.support.Common
+import com.jalveria.VideoLock.support.SecretFile
 import com.jalveria.VideoLock.support.Util
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +27,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class LockVideosTest {
@@ -110,6 +119,8 @@ class LockVideosTest {
         val locked = QueryDB(Host.app).getImageDetails("Video", "Trip", "1", false)
         assertEquals(setOf(a.path, b.path), locked.map { it.org_img_file_url }.toSet())
         locked.forEach { assertTrue(it.app_file_url!!.startsWith("$storage/.Apx_Videolocker/")); assertEquals(64L, File(it.app_file_url!!).length()) }
+        // The database that lists them stays in the app's own storage.
+        assertFalse(File(storage, ".Apx_Videolocker/Apx_Videolocker.db").exists())
         Host.app.contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, arrayOf("_data"), null, null, null)!!.use {
             assertEquals(1, it.count); it.moveToFirst(); assertEquals(kept.path, it.getString(0))
         }
@@ -134,5 +145,51 @@ class LockVideosTest {
         assertNull(shadowOf(photos).nextStartedActivity)
         assertTrue(File(storage, "Trip/a.mp4").exists())
         assertEquals(0, QueryDB(Host.app).getFolderDetails("Video").size)
+    }
+
+    @Test
+    fun addVideosKeepsAVideoItCouldNotCopy() {
+        val a = video("Trip/a.mp4", 1_000_000)
+        Common.isVideo = true // as Home sets it
+        val folders = Robolectric.buildActivity(AddVideosMain::class.java).setup().get()
+        grid(folders).let { it.performItemClick(it.getChildAt(0), 0, 0) }
+        val add = Host.next(folders) as AddVideoSub
+        // A folder already stands where the copy goes, this minute and the next.
+        val b64 = { s: String -> Base64.encodeToString(s.toByteArray(), Base64.NO_WRAP) }
+        val common = Common(Host.app)
+        for (minute in 0..1) {
+            val date = SimpleDateFormat("MMM, d yyyy hh:mm aaa", Locale.US).format(Date(System.currentTimeMillis() + minute * 60_000))
+            File(common.DATA_PATH(), common.PHOTOACT_PATH() + "/" + b64(date) + "/" + b64("a") + "/" + b64("a")).mkdirs()
+        }
+        grid(add).getChildAt(0).findViewById<View>(R.id.image_folder_cardView).performClick()
+        add.findViewById<View>(R.id.bottom_bar_1).performClick()
+        Host.until { add.dialog?.isShowing == true }
+        assertTrue(a.exists())
+        assertEquals(0, QueryDB(Host.app).getFolderDetails("Video").size)
+    }
+
+    @Test
+    fun pickedVideosOfOneNameKeepTheirOwnCopies() {
+        video("A/x.mp4", 1_000_000).writeText("from A")
+        video("B/x.mp4", 2_000_000).writeText("from B")
+        val home = home()
+        val picked = Host.app.contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, arrayOf("_id"), null, null, null)!!
+            .use { c -> List(c.count) { c.moveToPosition(it); ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, c.getLong(0)) } }
+        val clip = ClipData.newRawUri("", picked[0]).apply { addItem(ClipData.Item(picked[1])) }
+        shadowOf(home).callOnActivityResult(1, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        Host.until { QueryDB(Host.app).getFolderDetails("Video").size == 2 }
+        for (folder in listOf("A", "B")) {
+            val row = QueryDB(Host.app).getImageDetails("Video", folder, "1", false).single()
+            assertEquals("from $folder", String(SecretFile.decrypt(row.app_file_url)!!))
+        }
+    }
+
+    @Test
+    fun homePageCellsOpenThePicker() {
+        val page = Robolectric.buildActivity(HomePage::class.java).setup().get().also { Host.idle() }
+        val cells = page.findViewById<GridView>(R.id.homepage_gridview)
+        assertEquals(5, cells.childCount)
+        cells.getChildAt(0).performClick()
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(page).nextStartedActivity.action)
     }
 }

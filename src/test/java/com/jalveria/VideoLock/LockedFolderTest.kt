@@ -2,18 +2,27 @@ package com.jalveria.VideoLock
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Environment
 import android.util.Base64
 import android.view.View
 import android.widget.Button
+import android.widget.GridView
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.core.view.GravityCompat
 import androidx.test.platform.app.InstrumentationRegistry
+import com.jalveria.VideoLock.adapter.VideoAdapterGrid
 import com.jalveria.VideoLock.bean.FileBean
 import com.jalveria.VideoLock.db.QueryDB
 import com.jalveria.VideoLock.support.Common
+import com.jalveria.VideoLock.support.SecretFile
 import com.jalveria.VideoLock.support.Util
+import com.jalveria.VideoLock.support.VideoImageDownloaderTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -188,20 +198,96 @@ class LockedFolderTest {
         assertTrue(labels(openBin(Host.home())).contains(empty))
     }
 
+    /** The Recycle Bin opened from [home], where a recycled video is played: the player returns to the last folder seen. */
+    private fun folderFromBin(home: MainFragment): MainVideoFolder {
+        val bin = openBin(home)
+        playAndReturn(bin)
+        return (Host.next(bin) as MainVideoFolder).also { Host.idle() }
+    }
+
     @Test
     fun returnFromARecycledVideoOpensTheFolderThatUnlocks() {
         val a = lock("Movies", "a")
         QueryDB(Host.app).updateRecycler(lock("Movies", "b").org_img_file_url, "1")
         val seen = openFolder(Host.home(), "Movies (1)")
         seen.onBackPressed()
-        val bin = openBin(Host.next(seen) as MainFragment)
-        playAndReturn(bin)
-        val folder = (Host.next(bin) as MainVideoFolder).also { Host.idle() }
+        val folder = folderFromBin(Host.next(seen) as MainFragment)
         assertEquals(1, cards(folder).size)
         folder.findViewById<View>(R.id.bottom_bar_2).performClick()
         press(folder, R.id.bottom_bar_1)
         assertEquals("frames of a", File(a.org_img_file_url).readText())
         assertEquals(emptyList<String>(), rows("Movies"))
         assertTrue(folder.isFinishing)
+    }
+
+    @Test
+    fun unlockThatCannotCopyBackKeepsTheLockedVideo() {
+        val a = lock("Movies", "a")
+        QueryDB(Host.app).updateRecycler(lock("Movies", "b").org_img_file_url, "1")
+        File(a.org_img_file_url).mkdirs() // a folder now stands where the video was
+        val folder = openFolder(Host.home(), "Movies (1)")
+        cards(folder)[0].performLongClick()
+        press(folder, R.id.bottom_bar_1)
+        assertEquals(listOf("a"), rows("Movies"))
+        assertEquals("frames of a", File(a.app_file_url).readText())
+
+        // Likewise from the folder that the Recycle Bin's player returns to.
+        val again = folderFromBin(Host.next(folder) as MainFragment)
+        again.findViewById<View>(R.id.bottom_bar_2).performClick()
+        press(again, R.id.bottom_bar_1)
+        assertEquals(listOf("a"), rows("Movies"))
+        assertEquals("frames of a", File(a.app_file_url).readText())
+    }
+
+    @Test
+    fun longPressStartsANewSelection() {
+        lock("Movies", "a")
+        lock("Movies", "b")
+        lock("Movies", "c")
+        val folder = openFolder(Host.home(), "Movies (3)")
+        cards(folder)[0].performLongClick()
+        cards(folder)[1].performClick()
+        cards(folder)[2].performLongClick()
+        Host.idle()
+        assertEquals(listOf(false, false, true), cards(folder).map { it.findViewById<View>(R.id.overlay_rl).isShown })
+        press(folder, R.id.bottom_bar_1)
+        assertEquals(listOf("a", "b"), rows("Movies"))
+    }
+
+    @Test
+    fun databaseLeftInSharedStorageMovesToTheAppsOwn() {
+        lock("Movies", "a")
+        val own = Host.app.getDatabasePath("Apx_Videolocker.db")
+        val shared = File(Common(Host.app).DATA_PATH(), "Apx_Videolocker.db")
+        assertFalse(shared.exists())
+        own.copyTo(shared)
+        own.delete()
+        assertTrue(labels(Host.home()).contains("Movies (1)"))
+        assertTrue(own.exists())
+        assertFalse(shared.exists())
+    }
+
+    @Test
+    fun encryptedThumbnailIsReadFromItsPathBytes() {
+        lock("Movies", "a")
+        val folder = openFolder(Host.home(), "Movies (1)")
+        val thumb = File(Common(Host.app).DATA_PATH(), "thumb")
+        assertTrue(SecretFile.encryptVideoImages("frame".toByteArray(), thumb.parent!!, thumb.name))
+        val adapter = folder.findViewById<GridView>(R.id.gv_folder).adapter as VideoAdapterGrid
+        val cell = cards(folder)[0].findViewById<ImageView>(R.id.grid_img_iv) // held by the grid, not only by the task's weak reference
+        val task = VideoImageDownloaderTask(folder, adapter.getItem(0)!!, 0, cell, adapter)
+        task.execute(thumb.path.toByteArray())
+        Host.until { runCatching { task.imageByte }.isSuccess }
+        assertEquals("frame", String(task.imageByte))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun roundedCornersFollowTheViewsSize() {
+        val view = RoundRectCornerImageView(Host.app).apply { setImageDrawable(ColorDrawable(Color.RED)) }
+        fun drawn(size: Int) = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).also { view.layout(0, 0, size, size); view.draw(Canvas(it)) }
+        assertEquals(Color.RED, drawn(100).getPixel(50, 50))
+        // Once smaller, its own corner is cut, not filled by the larger outline drawn before.
+        assertEquals(Color.TRANSPARENT, drawn(50).getPixel(49, 49))
     }
 }

@@ -1,11 +1,19 @@
 package com.jalveria.VideoLock
 
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.app.AppOpsManager
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Process
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
 import com.jalveria.VideoLock.support.Util
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -13,6 +21,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
@@ -33,9 +43,10 @@ class OnboardingTest {
         return confirm
     }
 
+    private fun toPermission() = Host.next(choose("1234", "1234")) as PermissionActivity
+
     private fun toEmail(): RevoceryEmail {
-        val confirm = choose("1234", "1234")
-        val permission = Host.next(confirm) as PermissionActivity
+        val permission = toPermission()
         permission.findViewById<Button>(R.id.getPermission_Btn).performClick()
         return Host.next(permission) as RevoceryEmail
     }
@@ -71,5 +82,38 @@ class OnboardingTest {
         assertEquals("Enter valid Email", save(email, "user@").error)
         assertNull(shadowOf(email).nextStartedActivity)
         assertEquals("", Util.getPreference(Host.app, "user_email", ""))
+    }
+
+    /** The device reports [sdk] while [run] runs. */
+    private fun onApi(sdk: Int, run: () -> Unit) {
+        val real = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        try { run() } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", real) }
+    }
+
+    @Test
+    fun storageAccessAsTheApiLevelGrantsIt() {
+        val permission = toPermission()
+        val button = permission.findViewById<Button>(R.id.getPermission_Btn)
+        // From API 30, the write grant gives no broad access: all-files access is asked for.
+        shadowOf(Host.app.getSystemService(AppOpsManager::class.java))
+            .setMode(92, Process.myUid(), Host.app.packageName, AppOpsManager.MODE_ERRORED)
+        onApi(30) { button.performClick() }
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.permis_alert_on).isShown)
+        assertNull(shadowOf(permission).nextStartedActivity)
+
+        // Below it, the write grant: asked again after a denial, not once the user chose not to be asked.
+        shadowOf(Host.app).denyPermissions(WRITE_EXTERNAL_STORAGE)
+        onApi(29) { button.performClick() }
+        val asked = shadowOf(permission).lastRequestedPermission
+        assertEquals(listOf(WRITE_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
+        val denied = intArrayOf(PackageManager.PERMISSION_DENIED)
+        shadowOf(Host.app.packageManager).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true)
+        permission.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied)
+        val again = shadowOf(permission).lastRequestedPermission
+        assertNotSame(asked, again)
+        shadowOf(Host.app.packageManager).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, false)
+        permission.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, denied)
+        assertSame(again, shadowOf(permission).lastRequestedPermission)
     }
 }
