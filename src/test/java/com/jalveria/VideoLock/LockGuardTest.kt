@@ -178,6 +178,7 @@ class LockGuardTest {
             assertEquals(app.getColor(R.color.fake_screen_bg), (decoy.background as ColorDrawable).color)
             hold(cover.findViewById(id), 1500)
             assertFalse(type, cover.isShowing)
+            assertFalse(type, lock.isFinishing) // held, the cover goes and the lock screen stays
             assertTrue(lock.findViewById<View>(if (pin) R.id.numberKeyboard else R.id.pl_pattern).isShown)
         }
     }
