@@ -45,14 +45,14 @@ class Settings : AppCompatActivity() {
 
 
     private fun createInstance() {
-        toolbar = findViewById(/* id = */ R.id.toolbar_setting)
+        toolbar = findViewById(R.id.toolbar_setting)
         toolbar.title = getString(R.string.settings)
         listView = findViewById(R.id.list_item)
-        setSupportActionBar(/* actionBar = */ toolbar)
+        setSupportActionBar(toolbar)
 
         if (supportActionBar != null) {
-            supportActionBar!!.setDisplayHomeAsUpEnabled(/* showHomeAsUp = */ true)
-            supportActionBar!!.setDisplayShowHomeEnabled(/* showHome = */ true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+            supportActionBar!!.setDisplayShowHomeEnabled(true)
             supportActionBar!!.title = "Settings"
         }
         // Up navigation starts MainFragment directly and finishes this activity, so Settings does

@@ -30,12 +30,12 @@ class TakeImage : AppCompatActivity() {
     private fun captureImage() {
         // Locale.US keeps month names and the AM/PM marker independent of the device language, so
         // folder names built from this text are consistent.
-        val dateFormat = SimpleDateFormat(/* pattern = */"MMM, d yyyy hh:mm aaa", /* locale = */Locale.US)
+        val dateFormat = SimpleDateFormat("MMM, d yyyy hh:mm aaa", Locale.US)
         dateName = dateFormat.format(Date())
         // The folder name is the Base64 of the date text. NO_WRAP keeps the encoding free of line
         // breaks, which would otherwise end up in the path.
         mediaStorageDir = File(
-            /* parent = */Common(applicationContext).DATA_PATH(), /* child = */
+            Common(applicationContext).DATA_PATH(),
             Common(applicationContext).TAKEIMAGE_PATH() + Base64.encodeToString(dateName.toByteArray(), Base64.NO_WRAP)
         )
 
@@ -44,22 +44,22 @@ class TakeImage : AppCompatActivity() {
         }
         // Date().toString() includes a time-zone name; getFileName later cuts the name at "GMT".
         imageName = Date().toString()
-        val imgName = File(/* parent = */mediaStorageDir, /* child = */
+        val imgName = File(mediaStorageDir,
             Base64.encodeToString(imageName!!.toByteArray(), Base64.NO_WRAP)
         )
         val photoUri = Uri.fromFile(imgName)
         // The file URI is put under "output", so the camera writes the image to that file. The
         // returned data Intent is not read.
-        val takePictureIntent = Intent(/* action = */"android.media.action.IMAGE_CAPTURE")
-        takePictureIntent.putExtra(/* name = */"output", /* value = */photoUri)
+        val takePictureIntent = Intent("android.media.action.IMAGE_CAPTURE")
+        takePictureIntent.putExtra("output", photoUri)
         this@TakeImage.startActivityForResult(
-            /* intent = */takePictureIntent, /* requestCode = */TAKE_PHOTO_CODE
+            takePictureIntent, TAKE_PHOTO_CODE
         )
 
     }
 
     protected override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(/* requestCode = */requestCode, /* resultCode = */resultCode,data)
+        super.onActivityResult(requestCode, resultCode,data)
         // Only RESULT_OK records the image. A cancelled capture produces no FileBean. Either way
         // this screen, which has no layout, closes.
         if (requestCode == TAKE_PHOTO_CODE) {

@@ -38,14 +38,14 @@ class WelcomePage : AppCompatActivity() {
     }
 
     private fun createInstance() {
-        startApp = findViewById(/* id = */R.id.welcome_start_to_use)
+        startApp = findViewById(R.id.welcome_start_to_use)
     }
 
     private fun setAction() {
         startApp!!.setOnClickListener {
-            val i = Intent(/* packageContext = */ this, /* cls = */ CheckPassword::class.java)
+            val i = Intent(this, CheckPassword::class.java)
             // Tags the launch with its source under the key "from".
-            i.putExtra(/* name = */"from" , /* value = */"welcome")
+            i.putExtra("from" , "welcome")
             startActivity(i)
             finish()
         }
@@ -54,8 +54,8 @@ class WelcomePage : AppCompatActivity() {
     private fun requestPermission() {
         // The result arrays follow this order: camera at index 0, storage at index 1.
         ActivityCompat.requestPermissions(
-            /* activity = */this@WelcomePage,
-            /* permissions = */ arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), RequestPermissionCode
+            this@WelcomePage,
+            arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), RequestPermissionCode
         )
     }
 
@@ -64,8 +64,8 @@ class WelcomePage : AppCompatActivity() {
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        super.onRequestPermissionsResult(/* requestCode = */requestCode, /* permissions = */
-            permissions, /* grantResults = */grantResults
+        super.onRequestPermissionsResult(requestCode,
+            permissions, grantResults
         )
         // An empty result array means the request was cancelled, so nothing is done.
         if (requestCode == RequestPermissionCode && grantResults.size > 0) {
@@ -90,10 +90,10 @@ class WelcomePage : AppCompatActivity() {
      * Returns true only when both camera and storage are granted.
      */
     fun checkPermission(): Boolean {
-        val result = ContextCompat.checkSelfPermission(/* context = */applicationContext, /* permission = */
+        val result = ContextCompat.checkSelfPermission(applicationContext,
             Manifest.permission.CAMERA
         )
-        val result1 = ContextCompat.checkSelfPermission(/* context = */applicationContext, /* permission = */
+        val result1 = ContextCompat.checkSelfPermission(applicationContext,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
         return result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED
@@ -111,10 +111,10 @@ class WelcomePage : AppCompatActivity() {
             // The "is_patternLock" preference selects pattern unlock; otherwise Lockscreen is
             // used.
             if (Util.getPreference(applicationContext, "is_patternLock", false)) {
-                startActivity(Intent(/* packageContext = */ this@WelcomePage, /* cls = */ PatternLockActivity::class.java))
+                startActivity(Intent(this@WelcomePage, PatternLockActivity::class.java))
                 finish()
             } else {
-                startActivity(Intent(/* packageContext = */ this@WelcomePage, /* cls = */Lockscreen::class.java))
+                startActivity(Intent(this@WelcomePage, Lockscreen::class.java))
                 finish()
             }
         }
