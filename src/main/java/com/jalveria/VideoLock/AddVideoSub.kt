@@ -30,7 +30,6 @@ import androidx.core.content.ContextCompat
 import com.jalveria.VideoLock.adapter.GridViewAdapter
 import com.jalveria.VideoLock.bean.FileBean
 import com.jalveria.VideoLock.bean.ImageBean
-import com.jalveria.VideoLock.bean.Model_images
 import com.jalveria.VideoLock.db.QueryDB
 import com.jalveria.VideoLock.pattern_util.AppUtils
 import com.jalveria.VideoLock.support.Common
@@ -141,9 +140,9 @@ class AddVideoSub : AppCompatActivity(), View.OnClickListener {
 
         // int_position must be a valid index into AddVideosMain.al_images, and that entry's
         // al_imagepath must not be null. Every item starts unchecked and disabled.
-        for (i in (AddVideosMain.al_images[int_position] as Model_images).al_imagepath!!.indices) {
+        for (i in AddVideosMain.al_images[int_position].al_imagepath!!.indices) {
             val imgBean1 = ImageBean()
-            imgBean1.imgID = (AddVideosMain.al_images[int_position] as Model_images).al_imagepath!![i]
+            imgBean1.imgID = AddVideosMain.al_images[int_position].al_imagepath!![i]
             imgBean1.isChecked = false
             imgBean1.isEnable = false
             imgBean.add(imgBean1)

@@ -62,10 +62,10 @@ class BreakInAlert : AppCompatActivity() {
 
         // An adapter is attached only when there is at least one record. With none the grid has no
         // adapter and shows nothing.
-        if (temp_file_bean!!.size > 0) {
+        if (temp_file_bean.size > 0) {
             // Newest break-in photos first
-            Collections.reverse(temp_file_bean!!);
-            listView = BreakInAlertListView(this@BreakInAlert, temp_file_bean!!)
+            Collections.reverse(temp_file_bean);
+            listView = BreakInAlertListView(this@BreakInAlert, temp_file_bean)
             break_listview.adapter = listView
             listView!!.notifyDataSetChanged()
         }

@@ -43,9 +43,9 @@ class BreakInAlertListView(var activity: AppCompatActivity, var al_menu: ArrayLi
             viewHolder = ViewHolder()
 
             convertView = LayoutInflater.from(context).inflate(R.layout.break_in_listview, parent, false)
-            viewHolder!!.iv_image = convertView!!.findViewById<View>(R.id.break_img) as ImageView
-            viewHolder!!.date_tv = convertView.findViewById<View>(R.id.break_title) as TextView
-            viewHolder!!.time_tv = convertView.findViewById<View>(R.id.break_sub) as TextView
+            viewHolder!!.iv_image = convertView!!.findViewById(R.id.break_img)
+            viewHolder!!.date_tv = convertView.findViewById(R.id.break_title)
+            viewHolder!!.time_tv = convertView.findViewById(R.id.break_sub)
 
             // The image is bound only when the row is first inflated. This holds because
             // getItemViewType gives every position a distinct type.

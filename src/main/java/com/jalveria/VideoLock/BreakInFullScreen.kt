@@ -140,8 +140,8 @@ class BreakInFullScreen : AppCompatActivity(), View.OnClickListener {
 
         common_alert_title = dialog!!.findViewById(R.id.common_alert_title)
         common_alert_msg = dialog!!.findViewById(R.id.common_alert_msg)
-        common_alert_ok = dialog!!.findViewById<View>(R.id.common_alert_ok) as Button
-        common_alert_cancel = dialog!!.findViewById<View>(R.id.common_alert_cancel) as Button
+        common_alert_ok = dialog!!.findViewById<Button>(R.id.common_alert_ok)
+        common_alert_cancel = dialog!!.findViewById<Button>(R.id.common_alert_cancel)
 
         common_alert_title.text = title
         common_alert_msg.text = msg

@@ -136,7 +136,7 @@ class Breakin_settings : AppCompatActivity() {
 
     public override fun onPause() {
         super.onPause()
-        val pm: PowerManager = (this.getSystemService(POWER_SERVICE) as PowerManager?)!!
+        val pm: PowerManager = this.getSystemService(POWER_SERVICE) as PowerManager
         val isScreenOn: Boolean = pm.isScreenOn
         // If the screen has gone off while this activity is in front, finishAffinity closes every
         // activity in the task, so turning the screen back on does not return straight to this
@@ -160,7 +160,7 @@ class Breakin_settings : AppCompatActivity() {
         dialog = Dialog(this@Breakin_settings)
         dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog!!.setContentView(R.layout.breakin_dialog)
-        break_in_RG = dialog!!.findViewById(R.id.break_in_radioGroup) as RadioGroup
+        break_in_RG = dialog!!.findViewById<RadioGroup>(R.id.break_in_radioGroup)
         // A count of zero or less leaves every button unchecked.
         if (select_count > 0) {
             // The stored count (1..3) is used as a position: count N selects the Nth child of the
@@ -168,7 +168,7 @@ class Breakin_settings : AppCompatActivity() {
             // children must stay in b1, b2, b3 order.
             val lastChild: View = break_in_RG!!.getChildAt(select_count - 1)
             val lastIndex: Int = break_in_RG!!.indexOfChild(lastChild)
-            val rb: RadioButton = dialog!!.findViewById(break_in_RG!!.getChildAt(lastIndex).id) as RadioButton
+            val rb: RadioButton = dialog!!.findViewById(break_in_RG!!.getChildAt(lastIndex).id)
             break_in_RB = rb
             rb.isChecked = true
         }
@@ -276,10 +276,10 @@ class Breakin_settings : AppCompatActivity() {
         dialog = Dialog(this@Breakin_settings)
         dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog!!.setContentView(R.layout.common_alert)
-        common_alert_title = dialog!!.findViewById(R.id.common_alert_title) as TextView
-        common_alert_msg = dialog!!.findViewById(R.id.common_alert_msg) as TextView
-        common_alert_ok = dialog!!.findViewById(R.id.common_alert_ok) as Button
-        common_alert_cancel = dialog!!.findViewById(R.id.common_alert_cancel) as Button
+        common_alert_title = dialog!!.findViewById<TextView>(R.id.common_alert_title)
+        common_alert_msg = dialog!!.findViewById<TextView>(R.id.common_alert_msg)
+        common_alert_ok = dialog!!.findViewById<Button>(R.id.common_alert_ok)
+        common_alert_cancel = dialog!!.findViewById<Button>(R.id.common_alert_cancel)
         common_alert_title!!.setText(title)
         common_alert_msg!!.setText(msg)
         common_alert_ok!!.setText(pos_btn)

@@ -76,7 +76,7 @@ class ChangePassword : AppCompatActivity() {
 
     public override fun onPause() {
         super.onPause()
-        val pm: PowerManager = (this.getSystemService(POWER_SERVICE) as PowerManager?)!!
+        val pm: PowerManager = this.getSystemService(POWER_SERVICE) as PowerManager
         val isScreenOn: Boolean = pm.isScreenOn
         // isActive is set only while the screen is on. When the screen is off, the whole task is
         // closed instead.

@@ -62,9 +62,9 @@ class GalleryFolder : AppCompatActivity() {
 
         setSupportActionBar(toolbar_title)
         if (supportActionBar != null) {
-            (supportActionBar)!!.setDisplayHomeAsUpEnabled(true)
-            (supportActionBar)!!.setDisplayShowHomeEnabled(true)
-            (supportActionBar)!!.setTitle(R.string.videos)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+            supportActionBar!!.setDisplayShowHomeEnabled(true)
+            supportActionBar!!.setTitle(R.string.videos)
         }
 
     }
@@ -151,13 +151,13 @@ class GalleryFolder : AppCompatActivity() {
 
         // The URI and projection must come from the same Common.isVideo branch, or
         // getColumnIndexOrThrow below will fail.
-        uri = if ((Common.isVideo)) {
+        uri = if (Common.isVideo) {
             MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         } else {
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         }
 
-        val projection = if ((Common.isVideo)) {
+        val projection = if (Common.isVideo) {
             arrayOf(
                 MediaStore.MediaColumns.DATA,
                 MediaStore.Video.Media.BUCKET_DISPLAY_NAME,
@@ -176,7 +176,7 @@ class GalleryFolder : AppCompatActivity() {
         cursor = applicationContext.contentResolver.query(uri, projection, null, null, "datetaken DESC")!!
 
         column_index_data = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)
-        column_index_folder_name = if ((Common.isVideo)) {
+        column_index_folder_name = if (Common.isVideo) {
             cursor.getColumnIndexOrThrow(MediaStore.Video.Media.BUCKET_DISPLAY_NAME)
         } else {
             cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)
@@ -213,7 +213,7 @@ class GalleryFolder : AppCompatActivity() {
                 e.printStackTrace()
             }
 
-            if ((booleanFolder)) {
+            if (booleanFolder) {
                 // A new list is built from the old one plus this path, so the stored list is
                 // replaced rather than changed in place.
                 val al_new = ArrayList<String>()

@@ -54,11 +54,11 @@ class GetEmailAddress : AppCompatActivity() {
                 try {
                     // This needs intent extras. Without them the !! throws before saving, and the
                     // catch leaves the screen open.
-                    if ((intent.extras!!.getBoolean("is_from_settings"))) {
+                    if (intent.extras!!.getBoolean("is_from_settings")) {
                         Util.setPreference(
                             applicationContext,
                             "user_email",
-                            (emailInput)!!.editText!!.getText().toString()
+                            emailInput!!.editText!!.getText().toString()
                         )
                         val intent = Intent(applicationContext, Settings::class.java)
                         startActivity(intent)
@@ -67,7 +67,7 @@ class GetEmailAddress : AppCompatActivity() {
                         Util.setPreference(
                             applicationContext,
                             "user_email",
-                            (emailInput)!!.editText!!.getText().toString()
+                            emailInput!!.editText!!.getText().toString()
                         )
 
                         val intent = Intent(
@@ -88,7 +88,7 @@ class GetEmailAddress : AppCompatActivity() {
         // super finishes this activity first; the chosen screen is started after that. Here a
         // missing extras bundle is not caught.
         super.onBackPressed()
-        if ((intent.extras!!.getBoolean("is_from_settings"))) {
+        if (intent.extras!!.getBoolean("is_from_settings")) {
             val intent = Intent(applicationContext, Settings::class.java)
             startActivity(intent)
             finish()
@@ -107,15 +107,15 @@ class GetEmailAddress : AppCompatActivity() {
      * the address passes.
      */
     private fun validEmail(): Boolean {
-        emailIdUser = (emailInput)!!.editText!!.getText().toString()
+        emailIdUser = emailInput!!.editText!!.getText().toString()
         if (emailIdUser.isEmpty()) {
-            (emailInput)!!.setError("Field can't be  Empty")
+            emailInput!!.setError("Field can't be  Empty")
             return false
         } else if (!isValidEmail(emailIdUser)) {
-            (emailInput)!!.setError("Enter valid Email")
+            emailInput!!.setError("Enter valid Email")
             return false
         } else {
-            (emailInput)!!.setError(null)
+            emailInput!!.setError(null)
         }
         return true
     }

@@ -68,7 +68,6 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.Objects
 
 class MainFragment : AppCompatActivity() {
     private val leftMenuData = ArrayList<Datatype>()
@@ -265,16 +264,13 @@ class MainFragment : AppCompatActivity() {
         dialog!!.setContentView(R.layout.common_alert)
         common_alert_title = dialog!!.findViewById(R.id.common_alert_title)
         common_alert_msg = dialog!!.findViewById(R.id.common_alert_msg)
-        common_alert_ok = dialog!!.findViewById<View>(R.id.common_alert_ok) as Button
-        common_alert_cancel = dialog!!.findViewById<View>(R.id.common_alert_cancel) as Button
+        common_alert_ok = dialog!!.findViewById<Button>(R.id.common_alert_ok)
+        common_alert_cancel = dialog!!.findViewById<Button>(R.id.common_alert_cancel)
         common_alert_title.text = title
         common_alert_msg.text = msg
         common_alert_ok!!.text = pos_btn
         common_alert_cancel!!.text = neg_btn
-        val window = Objects.requireNonNull(dialog!!.window)
-        if (window != null) {
-            window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        }
+        dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         common_alert_ok!!.setOnClickListener {
             // finishAffinity() closes every activity in this task, not just this one.
             finishAffinity()

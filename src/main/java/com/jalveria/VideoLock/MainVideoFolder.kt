@@ -18,7 +18,6 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import android.widget.ImageButton
 import androidx.appcompat.widget.Toolbar
@@ -106,8 +105,8 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
         setSupportActionBar(toolbar)
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayShowHomeEnabled(true)
-            (supportActionBar as ActionBar).setDisplayHomeAsUpEnabled(true)
-            (supportActionBar as ActionBar).title = folderName
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+            supportActionBar!!.title = folderName
         }
         toolbar.setNavigationOnClickListener {
             this.startActivity(Intent(this, MainFragment::class.java))
@@ -289,7 +288,7 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
 
         try
         {
-            if(adapter!!.imgPath != null && adapter!!.imgPath.size >0)
+            if(adapter!!.imgPath.size >0)
             {
                 val m_delete = ArrayList<String>()
                 imgBean = ArrayList()
@@ -461,7 +460,7 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
 
                 // A confirmation is shown only when something is selected. An empty selection gets
                 // the code 1 notice instead.
-                if(adapter!!.imgPath != null && adapter!!.imgPath.size > 0)
+                if(adapter!!.imgPath.size > 0)
                 {
                     show_alert("" + getString(R.string.alert), "" + getString(R.string.do_u_want_to_unlock),
                         "" + getString(R.string.ok_unlock), "" + getString(R.string.no_cancel), 3)
@@ -503,7 +502,7 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
             }
             R.id.bottom_bar_3 ->
             {
-                if(adapter!!.imgPath != null && adapter!!.imgPath.size > 0)
+                if(adapter!!.imgPath.size > 0)
                 {
                     show_alert("" + getString(R.string.alert), "" + getString(R.string.delete_videos),
                         "" + getString(R.string.ok_delete), "" + getString(R.string.no_cancel), 2)
@@ -541,7 +540,7 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
         common_alert_ok.text = pos_btn
         common_alert_cancel.text = neg_btn
 
-        (dialog!!.window as Window).setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         when(code)
         {
@@ -618,7 +617,7 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
 
                         common_alert_title.text = "Processing..Please Wait 3"
 
-                        (dialog!!.window as Window).setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                        dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                         try
                         {
                             dialog!!.show()

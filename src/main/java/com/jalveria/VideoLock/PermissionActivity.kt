@@ -83,7 +83,7 @@ class PermissionActivity : AppCompatActivity() {
         dialogThumb.window!!.setBackgroundDrawableResource(android.R.color.transparent)
         dialogThumb.setCancelable(false)
         val activity = this
-        val dialog_switch = dialogThumb.findViewById<View>(R.id.permis_alert_on) as Switch
+        val dialog_switch = dialogThumb.findViewById<Switch>(R.id.permis_alert_on)
         dialog_switch.setOnCheckedChangeListener { buttonView, isChecked ->
             activity.getManagePermission()
             dialogThumb.dismiss()

@@ -33,7 +33,6 @@ import androidx.core.content.ContextCompat
 import com.jalveria.VideoLock.adapter.GridViewAdapter
 import com.jalveria.VideoLock.bean.FileBean
 import com.jalveria.VideoLock.bean.ImageBean
-import com.jalveria.VideoLock.bean.Model_images
 import com.jalveria.VideoLock.db.QueryDB
 import com.jalveria.VideoLock.support.Common
 import com.jalveria.VideoLock.support.SecretFile
@@ -54,7 +53,6 @@ import java.nio.channels.FileChannel
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.Objects
 
 class PhotosActivity : AppCompatActivity(), View.OnClickListener {
 
@@ -138,9 +136,9 @@ class PhotosActivity : AppCompatActivity(), View.OnClickListener {
         }
         // int_position indexes GalleryFolder.al_images using the "value" extra, which defaults to
         // 0. That folder's al_imagepath must be non-null or this loop throws.
-        for (i in (GalleryFolder.al_images.get(int_position) as Model_images).al_imagepath!!.indices) {
+        for (i in GalleryFolder.al_images.get(int_position).al_imagepath!!.indices) {
             val bean = ImageBean()
-            bean.imgID = (GalleryFolder.al_images.get(int_position) as Model_images).al_imagepath!!.get(
+            bean.imgID = GalleryFolder.al_images.get(int_position).al_imagepath!!.get(
                 i
             )
             bean.isChecked = false
@@ -575,7 +573,7 @@ class PhotosActivity : AppCompatActivity(), View.OnClickListener {
             dialog!!.setContentView(R.layout.success_alert)
             dialog!!.setCanceledOnTouchOutside(false)
             dialog!!.setCancelable(false)
-            Objects.requireNonNull(dialog!!.window)!!.setBackgroundDrawable(ColorDrawable(0))
+            dialog!!.window!!.setBackgroundDrawable(ColorDrawable(0))
             // common_alert_title is assigned before the ad load starts. Both load failure and
             // dismissal call successAlert, which writes to this lateinit field.
             common_alert_title = dialog!!.findViewById(R.id.common_alert_title)!!
@@ -587,7 +585,7 @@ class PhotosActivity : AppCompatActivity(), View.OnClickListener {
                 loadAd()
             }
             common_alert_title.text = "Processing..Please Wait 4"
-            Objects.requireNonNull(dialog!!.window)?.setBackgroundDrawable(ColorDrawable(0))
+            dialog!!.window!!.setBackgroundDrawable(ColorDrawable(0))
             try {
                 dialog!!.show()
             } catch (e: Exception) {

@@ -33,7 +33,6 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.nio.channels.FileChannel
-import java.util.Objects
 
 class RecyclerBin_Activity : AppCompatActivity(), View.OnClickListener {
     private var folderName: String? = ""
@@ -102,9 +101,7 @@ class RecyclerBin_Activity : AppCompatActivity(), View.OnClickListener {
     public override fun onResume() {
         super.onResume()
         // Resume the AdView.
-        mAdView?.let {
-            it.resume()
-        }
+        mAdView?.resume()
         // The flag is cleared before leaving, so the redirect to the folder screen happens only
         // once per set.
         if (Common.is_resume_needed) {
@@ -127,9 +124,7 @@ class RecyclerBin_Activity : AppCompatActivity(), View.OnClickListener {
         }
 
         // Pause the AdView.
-        mAdView?.let {
-            it.pause()
-        }
+        mAdView?.pause()
     }
 
     override fun onDestroy() {
@@ -273,7 +268,7 @@ class RecyclerBin_Activity : AppCompatActivity(), View.OnClickListener {
      */
     fun confirm_delete(): Boolean {
         try {
-            if (adapter.imgPath != null && adapter.imgPath.size > 0) {
+            if (adapter.imgPath.size > 0) {
                 val temp_sotr = ArrayList<String>()
                 imgBean = ArrayList()
                 // Selection is matched by stored path, ignoring case. Each list index is recorded
@@ -375,7 +370,7 @@ class RecyclerBin_Activity : AppCompatActivity(), View.OnClickListener {
         when (view.id) {
             // The confirm dialog appears only when something is selected; otherwise a
             // single-button notice (code 1) appears.
-            R.id.bottom_bar_1 -> if (adapter.imgPath != null && adapter.imgPath.size > 0) {
+            R.id.bottom_bar_1 -> if (adapter.imgPath.size > 0) {
                 show_alert(
                     getString(R.string.alert),
                     getString(R.string.do_u_want_to_restore),
@@ -413,7 +408,7 @@ class RecyclerBin_Activity : AppCompatActivity(), View.OnClickListener {
                 bottom_b2.setImageResource(R.drawable.bottom_select_all_icon)
                 isSelectAll = false
             }
-            R.id.bottom_bar_3 -> if (adapter.imgPath != null && adapter.imgPath.size > 0) {
+            R.id.bottom_bar_3 -> if (adapter.imgPath.size > 0) {
                 show_alert(getString(R.string.alert),
                     getString(R.string.delete_videos),
                     getString(R.string.ok_delete),
@@ -451,7 +446,7 @@ class RecyclerBin_Activity : AppCompatActivity(), View.OnClickListener {
         common_alert_msg.text = msg
         common_alert_ok.text = pos_btn
         common_alert_cancel.text = neg_btn
-        Objects.requireNonNull(dialog!!.window).setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         when (code) {
             3 -> {
                 common_alert_cancel.text = neg_btn

@@ -297,7 +297,7 @@ class ThumbnailVideoView : AppCompatActivity(), View.OnClickListener {
                     imgBean = ArrayList()
                     for (i in temp_file_bean!!.indices) {
                         for (j in adapter!!.imgPath.indices) {
-                            if ((temp_file_bean!![i].imgID).equals(adapter!!.imgPath[j] as String, ignoreCase = true)) {
+                            if ((temp_file_bean!![i].imgID).equals(adapter!!.imgPath[j], ignoreCase = true)) {
                                 val imgs = ImageBean()
                                 imgs.imgID = temp_file_bean!![i].imgID
                                 imgs.orginal_src_path = temp_file_bean!![i].orginal_src_path
@@ -361,7 +361,7 @@ class ThumbnailVideoView : AppCompatActivity(), View.OnClickListener {
             imgBean = ArrayList()
             for (i in temp_file_bean!!.indices) {
                 for (j in adapter!!.imgPath.indices) {
-                    if ((temp_file_bean!![i].imgID).equals(adapter!!.imgPath[j] as String, ignoreCase = true)) {
+                    if ((temp_file_bean!![i].imgID).equals(adapter!!.imgPath[j], ignoreCase = true)) {
                         val imgs = ImageBean()
                         imgs.imgID = temp_file_bean!![i].imgID
                         imgs.orginal_src_path = temp_file_bean!![i].orginal_src_path
@@ -452,7 +452,7 @@ class ThumbnailVideoView : AppCompatActivity(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.bottom_bar_1 -> {
-                if (adapter!!.imgPath != null && adapter!!.imgPath.size > 0) {
+                if (adapter!!.imgPath.size > 0) {
                     showAlert(
                         getString(R.string.alert), getString(R.string.do_u_want_to_unlock),
                         getString(R.string.ok_unlock), getString(R.string.no_cancel), 3
@@ -488,7 +488,7 @@ class ThumbnailVideoView : AppCompatActivity(), View.OnClickListener {
                 bottom_b2!!.setImageResource(R.drawable.bottom_select_all_icon)
                 isSelectAll = false
             }
-            R.id.bottom_bar_3 -> if (adapter!!.imgPath != null && adapter!!.imgPath.size > 0) {
+            R.id.bottom_bar_3 -> if (adapter!!.imgPath.size > 0) {
                 showAlert(
                     getString(R.string.alert), getString(R.string.delete_videos),
                     getString(R.string.ok_delete), getString(R.string.no_cancel), 2

@@ -54,8 +54,8 @@ class Adapter_PhotosFolder(
 
             convertView = LayoutInflater.from(context).inflate(R.layout.adapter_photosfolder, parent, false)
 
-            viewHolder!!.tv_folder = convertView.findViewById(R.id.tv_folder) as TextView?
-            viewHolder!!.iv_image = convertView.findViewById(R.id.iv_image) as ImageView?
+            viewHolder!!.tv_folder = convertView.findViewById(R.id.tv_folder)
+            viewHolder!!.iv_image = convertView.findViewById(R.id.iv_image)
 
             convertView.tag = viewHolder
         } else {

@@ -77,7 +77,7 @@ class GridViewAdapter(
             }
             // The thumbnail is loaded only when the cell is first inflated. This works because of
             // the per-position view types above.
-            val file = File(al_menu[position].imgID!!)
+            val file = File(al_menu[position].imgID)
             if (Common.isVideo) {
                 val options = RequestOptions().diskCacheStrategy(
                     DiskCacheStrategy.NONE
@@ -114,20 +114,20 @@ class GridViewAdapter(
         // position also comes from that tag.
         viewHolder.image_folder_cardView!!.setOnClickListener { v ->
             val ui = v.tag as ArrayList<Int>
-            val rl= v.findViewById(ui.get(0)) as RelativeLayout
+            val rl= v.findViewById<RelativeLayout>(ui.get(0))
             val pos = ui.get(1)
             // A visible overlay means the item is selected, so this tap deselects it and drops its
             // path.
             if (rl.visibility == View.VISIBLE) {
                 rl.visibility = View.GONE
                 al_menu[pos].isEnable = false
-                if (imgPath!!.contains(al_menu[pos].imgID!!)) {
-                    imgPath!!.remove(al_menu[pos].imgID!!)
+                if (imgPath.contains(al_menu[pos].imgID)) {
+                    imgPath.remove(al_menu[pos].imgID)
                 }
             } else {
                 al_menu[pos].isEnable = true
                 rl.visibility = View.VISIBLE
-                imgPath.add(al_menu[pos].imgID!!)
+                imgPath.add(al_menu[pos].imgID)
             }
         }
 

@@ -135,7 +135,7 @@ class VideoAdapterGrid(
             al_menu.forEach { bean -> bean.isEnable = false; bean.isChecked = false }
             al_menu.get(position).isEnable = true
             al_menu.get(position).isChecked = true
-            imgPath.add(al_menu.get(position).imgID!!)
+            imgPath.add(al_menu.get(position).imgID)
             notifyDataSetChanged()
 
 
@@ -156,8 +156,8 @@ class VideoAdapterGrid(
                 al_menu.get(position).isEnable = false
                 al_menu.get(position).isChecked = false
 
-                if (imgPath.contains(al_menu.get(position).imgID!!)) {
-                    imgPath.remove(al_menu.get(position).imgID!!)
+                if (imgPath.contains(al_menu.get(position).imgID)) {
+                    imgPath.remove(al_menu.get(position).imgID)
                 }
 
                 notifyDataSetChanged()
@@ -168,7 +168,7 @@ class VideoAdapterGrid(
                 rl.visibility = View.VISIBLE
                 al_menu.get(position).isEnable = true
                 al_menu.get(position).isChecked = true
-                imgPath.add(al_menu.get(position).imgID!!)
+                imgPath.add(al_menu.get(position).imgID)
 
 
             } else {

@@ -34,12 +34,12 @@ class SlidingImage_Adapter(private val context: Context, private val IMAGES:Arra
         val imageLayout = inflater.inflate(R.layout.slidingimages_layout, view, false)!!
 
         val imageView = imageLayout
-            .findViewById<View>(R.id.imgDisplay) as PhotoView
+            .findViewById<PhotoView>(R.id.imgDisplay)
 
 
         // Images are stored encrypted; decrypt them before handing the bytes to Glide.
-        val array = getImageByte(IMAGES[position].imgID!!)
-        Glide.with(context).load(array).into(imageView!!)
+        val array = getImageByte(IMAGES[position].imgID)
+        Glide.with(context).load(array).into(imageView)
 
 
         view.addView(imageLayout, 0)
