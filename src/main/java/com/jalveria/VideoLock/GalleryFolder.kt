@@ -173,7 +173,7 @@ class GalleryFolder : AppCompatActivity() {
 
         // Rows come newest first, so each folder's paths are newest first, and folders are ordered
         // by their newest item. The !! throws if the query returns null.
-        cursor = applicationContext.contentResolver.query(uri, projection, null, null, "datetaken DESC")!!
+        cursor = applicationContext.contentResolver.query(uri, projection, null, null, MediaStore.MediaColumns.DATE_TAKEN + " DESC")!!
 
         column_index_data = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)
         column_index_folder_name = if (Common.isVideo) {

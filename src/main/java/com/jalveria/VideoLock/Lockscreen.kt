@@ -160,7 +160,7 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
                 "is_fingerPrint",
                 false
             )
-        if (Build.VERSION.SDK_INT >= 23 && isFingerprint == true) fingerPrint()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isFingerprint == true) fingerPrint()
 
     }
 

@@ -46,7 +46,7 @@ class PermissionActivity : AppCompatActivity() {
         getPermissionBtn!!.setOnClickListener {
             // Below API 30, the runtime WRITE_EXTERNAL_STORAGE grant decides whether the user
             // moves on. On success, finish() keeps Back from returning here.
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 if (checkPermission()) {
                     val intent = Intent(this, RevoceryEmail::class.java)
                     intent.putExtra("is_from_settings", false)
@@ -57,7 +57,7 @@ class PermissionActivity : AppCompatActivity() {
                 }
             } else {
                 // From API 30 on, all-files access is checked instead of the runtime permission.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     if (!Environment.isExternalStorageManager()) {
                         checkManagePermission()
                     }else{

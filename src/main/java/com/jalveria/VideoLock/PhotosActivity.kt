@@ -5,6 +5,7 @@ import android.app.ProgressDialog
 import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Point
 import android.graphics.drawable.ColorDrawable
 import android.os.AsyncTask
@@ -573,7 +574,7 @@ class PhotosActivity : AppCompatActivity(), View.OnClickListener {
             dialog!!.setContentView(R.layout.success_alert)
             dialog!!.setCanceledOnTouchOutside(false)
             dialog!!.setCancelable(false)
-            dialog!!.window!!.setBackgroundDrawable(ColorDrawable(0))
+            dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             // common_alert_title is assigned before the ad load starts. Both load failure and
             // dismissal call successAlert, which writes to this lateinit field.
             common_alert_title = dialog!!.findViewById(R.id.common_alert_title)!!
@@ -585,7 +586,7 @@ class PhotosActivity : AppCompatActivity(), View.OnClickListener {
                 loadAd()
             }
             common_alert_title.text = "Processing..Please Wait 4"
-            dialog!!.window!!.setBackgroundDrawable(ColorDrawable(0))
+            dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             try {
                 dialog!!.show()
             } catch (e: Exception) {

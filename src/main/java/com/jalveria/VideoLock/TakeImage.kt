@@ -3,6 +3,7 @@ package com.jalveria.VideoLock
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.provider.MediaStore
 import android.util.Base64
 import androidx.appcompat.app.AppCompatActivity
 import com.jalveria.VideoLock.bean.FileBean
@@ -48,10 +49,10 @@ class TakeImage : AppCompatActivity() {
             Base64.encodeToString(imageName!!.toByteArray(), Base64.NO_WRAP)
         )
         val photoUri = Uri.fromFile(imgName)
-        // The file URI is put under "output", so the camera writes the image to that file. The
+        // The file URI is put under EXTRA_OUTPUT, so the camera writes the image to that file. The
         // returned data Intent is not read.
-        val takePictureIntent = Intent("android.media.action.IMAGE_CAPTURE")
-        takePictureIntent.putExtra("output", photoUri)
+        val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
         this@TakeImage.startActivityForResult(
             takePictureIntent, TAKE_PHOTO_CODE
         )

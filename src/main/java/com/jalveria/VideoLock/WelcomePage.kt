@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.jalveria.VideoLock.db.SecretDB
+import com.jalveria.VideoLock.db.TableDB
 import com.jalveria.VideoLock.pattern_lock.PatternLockActivity
 import com.jalveria.VideoLock.support.Util
 
@@ -29,7 +30,7 @@ class WelcomePage : AppCompatActivity() {
         setContentView(R.layout.welcome_file)
         // The database is opened before checkUser, because checkUser may start another screen and
         // finish this one right away.
-        sec_DB = SecretDB(this, "Apx_Videolocker", null, 1)
+        sec_DB = SecretDB(this, TableDB.DB_NAME, null, TableDB.DB_VERSION)
         // When no email is stored, checkUser already binds the button. The two calls below then
         // bind it again, replacing the listener with an identical one.
         checkUser()

@@ -162,7 +162,7 @@ open class BasePatternActivity : AppCompatActivity() {
                         Toast.makeText(
                             applicationContext,
                             "Application stopped",
-                            1
+                            Toast.LENGTH_LONG
                         ).show()
                         finish()
                     }
@@ -193,7 +193,7 @@ open class BasePatternActivity : AppCompatActivity() {
                         Toast.makeText(
                             applicationContext,
                             "Reported successfully",
-                            1
+                            Toast.LENGTH_LONG
                         ).show()
                         finish()
                     }

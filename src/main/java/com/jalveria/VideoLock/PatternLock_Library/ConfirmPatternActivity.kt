@@ -105,7 +105,7 @@ open class ConfirmPatternActivity @Throws(KeyManagementException::class, KeyStor
 
         val is_fingerPrint = Util.getPreference(this@ConfirmPatternActivity.applicationContext, "is_fingerPrint", false)
 
-        if (Build.VERSION.SDK_INT >= 23 && is_fingerPrint) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && is_fingerPrint) {
             fingerPrint()
         }
     }

@@ -7,9 +7,8 @@ import android.os.Vibrator
 object Util {
     @JvmStatic
     fun getPreference(mContext: Context, key: String?, defaultValue: String?): String? {
-        // Every getter and setter here uses the one preferences file named by Common.appName; mode
-        // 0 equals MODE_PRIVATE.
-        val pref = mContext.getSharedPreferences(Common.appName, 0)
+        // Every getter and setter here uses the one preferences file named by Common.appName.
+        val pref = mContext.getSharedPreferences(Common.appName, Context.MODE_PRIVATE)
         return pref.getString(key, defaultValue)
     }
 
@@ -32,7 +31,7 @@ object Util {
 
     @JvmStatic
     fun getPreference(mContext: Context, key: String?, defaultValue: Boolean): Boolean {
-        val pref = mContext.getSharedPreferences(Common.appName, 0)
+        val pref = mContext.getSharedPreferences(Common.appName, Context.MODE_PRIVATE)
         // Returns defaultValue when the key is absent; a value stored under this key with another
         // type throws ClassCastException.
         return pref.getBoolean(key, defaultValue)
@@ -45,7 +44,7 @@ object Util {
 
     @JvmStatic
     fun getPreference(mContext: Context, key: String?, defaultValue: Int): Int {
-        val pref = mContext.getSharedPreferences(Common.appName, 0)
+        val pref = mContext.getSharedPreferences(Common.appName, Context.MODE_PRIVATE)
         return pref.getInt(key, defaultValue)
     }
 
