@@ -382,18 +382,18 @@ class AddVideoSub : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun getFolderName(file: File): String {
-        var fname: String
-        val fileName = file.toString()
+        var parentPath: String
+        val filePath = file.toString()
         try {
             // Returns the parent folder's name: "/x/Movies/a.mp4" gives "Movies". A path without
             // "/" gives "".
-            fname = fileName.substring(0, fileName.lastIndexOf("/"))
-            val mbasename = fname.substring(fname.lastIndexOf("/") + 1)
+            parentPath = filePath.substring(0, filePath.lastIndexOf("/"))
+            val mbasename = parentPath.substring(parentPath.lastIndexOf("/") + 1)
             return mbasename
         } catch (e: Exception) {
-            fname = ""
+            parentPath = ""
         }
-        return fname
+        return parentPath
     }
 
     inner class setImageFiles(image: AddVideoSub, file: ArrayList<String>?) :

@@ -40,14 +40,14 @@ class AddVideosMain : AppCompatActivity() {
         gv_folder = findViewById(R.id.gv_folder)
         toolbar_title = findViewById(R.id.toolbar_gallery)
         gv_folder.onItemClickListener =
-            OnItemClickListener { parent, view, add_select_folder_name, id ->
+            OnItemClickListener { parent, view, position, id ->
                 val intent = Intent(applicationContext, AddVideoSub::class.java)
 
 
                 // The grid position is passed both as an extra and through Common. It only
                 // identifies a folder within al_images as built by the last fn_imagespath call.
-                intent.putExtra("value", add_select_folder_name)
-                Common.add_select_folder_name = add_select_folder_name
+                intent.putExtra("value", position)
+                Common.add_select_folder_position = position
                 startActivity(intent)
                 finish()
 
@@ -176,7 +176,7 @@ class AddVideosMain : AppCompatActivity() {
         val column_index_data = cursor!!.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)
         val column_index_folder_name =
             cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME)
-        var data_exist = 0
+        var int_position = 0
         // Rows arrive newest first (DATE_TAKEN DESC). So folders are ordered by their newest file,
         // and each folder's paths stay newest first.
         while (cursor.moveToNext()) {
@@ -190,7 +190,7 @@ class AddVideosMain : AppCompatActivity() {
                     try {
                         if (al_images!![i].str_folder == cursor.getString(column_index_folder_name)) {
                             boolean_folder = true
-                            data_exist = i
+                            int_position = i
                             break
                         } else {
                             boolean_folder = false
@@ -208,9 +208,9 @@ class AddVideosMain : AppCompatActivity() {
                 // The existing paths are copied into a new list and the new path appended. The
                 // entry then receives the new list.
                 val al_path: ArrayList<String> = ArrayList()
-                al_path.addAll(al_images!![data_exist].al_imagepath!!)
+                al_path.addAll(al_images!![int_position].al_imagepath!!)
                 al_path.add(absolutePathOfImage)
-                al_images!![data_exist].al_imagepath = al_path
+                al_images!![int_position].al_imagepath = al_path
             } else {
                 val al_path: ArrayList<String> = ArrayList()
                 al_path.add(absolutePathOfImage)

@@ -76,14 +76,14 @@ class GalleryFolder : AppCompatActivity() {
             override fun onItemClick(
                 parent: AdapterView<*>?,
                 view: View,
-                add_select_folder_name: Int,
+                position: Int,
                 id: Long
             ) {
                 val intent = Intent(applicationContext, PhotosActivity::class.java)
-                intent.putExtra("value", add_select_folder_name)
+                intent.putExtra("value", position)
                 // The position is passed both as the "value" extra and through Common. It indexes
                 // into al_images, so that list must not change before PhotosActivity reads it.
-                Common.add_select_folder_name = add_select_folder_name
+                Common.add_select_folder_position = position
                 startActivity(intent)
                 // Finishing means back from PhotosActivity does not return here.
                 finish()

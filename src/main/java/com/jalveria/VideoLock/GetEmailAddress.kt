@@ -20,7 +20,7 @@ class GetEmailAddress : AppCompatActivity() {
     lateinit private var user_email_et: TextInputEditText
     private var save_email_btn: Button? = null
     private var emailIdUser = ""
-    private var gmail = ""
+    private var savedEmail = ""
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -36,10 +36,10 @@ class GetEmailAddress : AppCompatActivity() {
         save_email_btn = findViewById(R.id.email_save_btn)
 
         // Fills in the stored address if one exists.
-        gmail = Util.getPreference(applicationContext, "user_email", "")!!
-        if (!gmail.equals("", ignoreCase = true)
+        savedEmail = Util.getPreference(applicationContext, "user_email", "")!!
+        if (!savedEmail.equals("", ignoreCase = true)
         ) {
-            user_email_et.setText(gmail)
+            user_email_et.setText(savedEmail)
         }
     }
 

@@ -93,13 +93,13 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
         createTimer(COUNTER_TIME)
 
         AppUtils.Apptheme(this)
-        val pswd =
+        val userEmail =
             Util.getPreference(
                 applicationContext,
                 "user_email",
                 ""
             )
-        if (pswd == null || pswd == "") {
+        if (userEmail == null || userEmail == "") {
             startActivity(Intent(this, WelcomePage::class.java))
             finish()
             return
@@ -225,24 +225,24 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
 
 
     fun show_fake_alert() {
-        val b     = AlertDialog.Builder(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
-        val v     = layoutInflater.inflate(R.layout.fake_screen_alert, null)
-        val rel_f = v.findViewById<RelativeLayout>(R.id.fake_close_layout)
-        val rel_b = v.findViewById<RelativeLayout>(R.id.fake_bug_layout)
-        val rel_w = v.findViewById<RelativeLayout>(R.id.fake_wait_layout)
+        val alertDialog = AlertDialog.Builder(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        val dialogView = layoutInflater.inflate(R.layout.fake_screen_alert, null)
+        val alert_close_layout = dialogView.findViewById<RelativeLayout>(R.id.fake_close_layout)
+        val alert_bug_layout = dialogView.findViewById<RelativeLayout>(R.id.fake_bug_layout)
+        val alert_wait_layout = dialogView.findViewById<RelativeLayout>(R.id.fake_wait_layout)
 
-        val wmlp = window.attributes
-        wmlp.width = ViewGroup.LayoutParams.MATCH_PARENT
-        wmlp.height = ViewGroup.LayoutParams.MATCH_PARENT
-        window.attributes = wmlp
+        val layoutParams = window.attributes
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
+        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
+        window.attributes = layoutParams
         val type = Util.getPreference(applicationContext, "fs_type", "")
         when (type) {
             "Virus Warning" -> {
-                rel_f.setVisibility(View.GONE);
-                rel_b.setVisibility(View.VISIBLE);
-                rel_w.setVisibility(View.GONE);
-                val dismiss = v.findViewById<Button>(R.id.fake_bug_ok);
-                val force_dismiss = v.findViewById<ImageView>(R.id.fake_bug)
+                alert_close_layout.setVisibility(View.GONE);
+                alert_bug_layout.setVisibility(View.VISIBLE);
+                alert_wait_layout.setVisibility(View.GONE);
+                val dismiss = dialogView.findViewById<Button>(R.id.fake_bug_ok);
+                val force_dismiss = dialogView.findViewById<ImageView>(R.id.fake_bug)
                 dismiss.setOnClickListener { view2: View ->
                     Toast.makeText(applicationContext, "Application stopped", Toast.LENGTH_LONG).show()
                     finish()
@@ -267,11 +267,11 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
 
             }
             "Force close" -> {
-                rel_f.setVisibility(View.VISIBLE);
-                rel_b.setVisibility(View.GONE);
-                rel_w.setVisibility(View.GONE);
-                val close = v.findViewById<Button>(R.id.fake_close);
-                val report = v.findViewById<Button>(R.id.fake_report)
+                alert_close_layout.setVisibility(View.VISIBLE);
+                alert_bug_layout.setVisibility(View.GONE);
+                alert_wait_layout.setVisibility(View.GONE);
+                val close = dialogView.findViewById<Button>(R.id.fake_close);
+                val report = dialogView.findViewById<Button>(R.id.fake_report)
                 close.setOnClickListener { view2: View ->
                     Toast.makeText(applicationContext, "Reported successfully", Toast.LENGTH_LONG).show()
                     finish()
@@ -304,11 +304,11 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
 
             }
             "Waiting screen" -> {
-                rel_f.setVisibility(View.GONE);
-                rel_b.setVisibility(View.GONE);
-                rel_w.setVisibility(View.VISIBLE);
-                val pb = v.findViewById<GifImageView>(R.id.fake_wait)
-                pb.setOnTouchListener (View.OnTouchListener { view: View?, motionEvent: MotionEvent ->
+                alert_close_layout.setVisibility(View.GONE);
+                alert_bug_layout.setVisibility(View.GONE);
+                alert_wait_layout.setVisibility(View.VISIBLE);
+                val fake_wait = dialogView.findViewById<GifImageView>(R.id.fake_wait)
+                fake_wait.setOnTouchListener (View.OnTouchListener { view: View?, motionEvent: MotionEvent ->
                     if (motionEvent.action == MotionEvent.ACTION_DOWN) {
                         isLongPress=true
                         val handler = Handler()
@@ -325,12 +325,12 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
 
             }
             else -> {
-                rel_f.setVisibility(View.GONE);
-                rel_b.setVisibility(View.GONE);
-                rel_w.setVisibility(View.GONE);
+                alert_close_layout.setVisibility(View.GONE);
+                alert_bug_layout.setVisibility(View.GONE);
+                alert_wait_layout.setVisibility(View.GONE);
             }
         }
-        fake_alert = b.create();
+        fake_alert = alertDialog.create();
         fake_alert!!.getWindow()!!.setBackgroundDrawableResource(android.R.color.transparent);
         fake_alert!!.setCanceledOnTouchOutside(false);
         fake_alert!!.setCancelable(false);
@@ -341,7 +341,7 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
 
         fake_alert!!.show();
         // As the dialog's whole content, not an AlertDialog panel that shrinks to it, the decoy covers the screen.
-        fake_alert!!.setContentView(v)
+        fake_alert!!.setContentView(dialogView)
 
 
     }
@@ -405,14 +405,14 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
         if (id == R.id.menuForgot) {
             val askForgetPswd = askForgetPswd()
             askForgetPswd.show()
-            val buttonNegative =
-                askForgetPswd.getButton(AlertDialog.BUTTON_POSITIVE)
             val buttonPositive =
+                askForgetPswd.getButton(AlertDialog.BUTTON_POSITIVE)
+            val buttonNegative =
                 askForgetPswd.getButton(AlertDialog.BUTTON_NEGATIVE)
-            buttonNegative.setTextColor(Color.parseColor("#4385f5"))
-            buttonNegative.setBackgroundColor(Color.parseColor("#FFFFFF"))
             buttonPositive.setTextColor(Color.parseColor("#4385f5"))
             buttonPositive.setBackgroundColor(Color.parseColor("#FFFFFF"))
+            buttonNegative.setTextColor(Color.parseColor("#4385f5"))
+            buttonNegative.setBackgroundColor(Color.parseColor("#FFFFFF"))
         }
         // change pin type
         if (id == R.id.menuPinType) {
@@ -424,9 +424,9 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
 
     override fun onNumberClicked(number: Int) {
         Util.vibrateOnTouch(this)
-        val length = pswd_et!!.text.toString()
-        val trimmedLength = length.trim { it <= ' ' }
-        if (trimmedLength.length <= 4) {
+        val text = pswd_et!!.text.toString()
+        val trimmedText = text.trim { it <= ' ' }
+        if (trimmedText.length <= 4) {
             pswd_et!!.append(number.toString().trim { it <= ' ' })
             numberPadClick(number.toString().trim { it <= ' ' })
         }
@@ -435,16 +435,16 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
     override fun onLeftAuxButtonClicked() {
         Util.vibrateOnTouch(this)
         runOnUiThread {
-            val length = pswd_et!!.text.toString()
-            val trimmedLength = length.trim { it <= ' ' }
-            if (trimmedLength.length <= 1) {
+            val text = pswd_et!!.text.toString()
+            val trimmedText = text.trim { it <= ' ' }
+            if (trimmedText.length <= 1) {
                 pswd_et!!.setText("")
-                pswdField!!.delete(0, trimmedLength.length)
+                pswdField!!.delete(0, trimmedText.length)
             } else {
                 pswd_et!!.setText(
-                    trimmedLength.substring(
+                    trimmedText.substring(
                         0,
-                        trimmedLength.length - 1
+                        trimmedText.length - 1
                     )
                 )
                 pswdField!!.deleteCharAt(pswdField!!.length - 1)

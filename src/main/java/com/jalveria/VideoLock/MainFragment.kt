@@ -576,12 +576,12 @@ class MainFragment : AppCompatActivity() {
             applicationContext,
             Manifest.permission.CAMERA
         )
-        val WRITEF =
+        val READF =
             ContextCompat.checkSelfPermission(
                 applicationContext,
                 Manifest.permission.READ_EXTERNAL_STORAGE
             )
-        val read =
+        val write =
             ContextCompat.checkSelfPermission(
                 applicationContext,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -597,11 +597,11 @@ class MainFragment : AppCompatActivity() {
                     applicationContext,
                     Manifest.permission.READ_MEDIA_VIDEO
                 )
-            (CAMERAF == PackageManager.PERMISSION_GRANTED && WRITEF == PackageManager.PERMISSION_GRANTED && READIMAGES == PackageManager.PERMISSION_GRANTED && READVIDEO == PackageManager.PERMISSION_GRANTED
-                    && read == PackageManager.PERMISSION_GRANTED)
+            (CAMERAF == PackageManager.PERMISSION_GRANTED && READF == PackageManager.PERMISSION_GRANTED && READIMAGES == PackageManager.PERMISSION_GRANTED && READVIDEO == PackageManager.PERMISSION_GRANTED
+                    && write == PackageManager.PERMISSION_GRANTED)
         } else {
-            (CAMERAF == PackageManager.PERMISSION_GRANTED && WRITEF == PackageManager.PERMISSION_GRANTED
-                    && read == PackageManager.PERMISSION_GRANTED)
+            (CAMERAF == PackageManager.PERMISSION_GRANTED && READF == PackageManager.PERMISSION_GRANTED
+                    && write == PackageManager.PERMISSION_GRANTED)
         }
     }
 
@@ -662,9 +662,9 @@ class MainFragment : AppCompatActivity() {
                 holder.groupLayout.setOnClickListener { v: View? ->
                     when (position) {
                         1 -> {
-                            val a = Intent(applicationContext, Settings::class.java)
-                            a.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            startActivity(a)
+                            val settings = Intent(applicationContext, Settings::class.java)
+                            settings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            startActivity(settings)
                         }
 
                         2 -> {
@@ -897,15 +897,15 @@ class MainFragment : AppCompatActivity() {
      * drops the last extension: "a.b.mp4" gives "a.b", and a name without a dot gives "".
      */
     private fun getFileName(file: File): String {
-        var ext: String? = ""
+        var fileName: String? = ""
         val name = file.name
         try {
-            ext = name.substring(name.lastIndexOf("/") + 1)
-            ext = ext.substring(0, ext.lastIndexOf("."))
+            fileName = name.substring(name.lastIndexOf("/") + 1)
+            fileName = fileName.substring(0, fileName.lastIndexOf("."))
         } catch (e: Exception) {
-            ext = ""
+            fileName = ""
         }
-        return ext!!
+        return fileName!!
     }
 
     /**
@@ -913,15 +913,15 @@ class MainFragment : AppCompatActivity() {
      * "Movies". A path without "/" gives "".
      */
     private fun getFolderName(file: File): String {
-        var ext: String? = ""
+        var folderName: String? = ""
         val name = file.toString()
         try {
-            ext = name.substring(0, name.lastIndexOf("/"))
-            ext = ext.substring(ext.lastIndexOf("/") + 1)
+            folderName = name.substring(0, name.lastIndexOf("/"))
+            folderName = folderName.substring(folderName.lastIndexOf("/") + 1)
         } catch (e: Exception) {
-            ext = ""
+            folderName = ""
         }
-        return ext!!
+        return folderName!!
     }
 
     // Seconds for thumb reel

@@ -34,7 +34,7 @@ class PermissionActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_permission)
         initial_View()
-        launchMainActivity()
+        actionUI()
     }
 
     private fun initial_View() {
@@ -42,7 +42,7 @@ class PermissionActivity : AppCompatActivity() {
 
     }
 
-    private fun launchMainActivity() {
+    private fun actionUI() {
         getPermissionBtn!!.setOnClickListener {
             // Below API 30, the runtime WRITE_EXTERNAL_STORAGE grant decides whether the user
             // moves on. On success, finish() keeps Back from returning here.

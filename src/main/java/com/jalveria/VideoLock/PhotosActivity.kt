@@ -357,9 +357,9 @@ class PhotosActivity : AppCompatActivity(), View.OnClickListener {
      */
     private fun getFileExtension(file: File): String {
         var ext = ""
-        val filePath = file.name
+        val name = file.name
         try {
-            ext = filePath.substring(filePath.lastIndexOf("."))
+            ext = name.substring(name.lastIndexOf("."))
         } catch (ignored: Exception) {
         }
         return ext
@@ -371,9 +371,9 @@ class PhotosActivity : AppCompatActivity(), View.OnClickListener {
      */
     private fun getFileName(file: File): String {
         var fileName = ""
-        val filePath = file.name
+        val name = file.name
         try {
-            fileName = filePath.substring(filePath.lastIndexOf("/") + 1)
+            fileName = name.substring(name.lastIndexOf("/") + 1)
             fileName = fileName.substring(0, fileName.lastIndexOf("."))
         } catch (ignored: Exception) {
         }
@@ -385,14 +385,14 @@ class PhotosActivity : AppCompatActivity(), View.OnClickListener {
      * gives "Camera". With no "/" in the path, "" is returned.
      */
     private fun getFolderName(file: File): String {
-        var fileName = ""
+        var parentName = ""
         val filePath = file.toString()
         try {
-            fileName = filePath.substring(0, filePath.lastIndexOf("/"))
-            fileName = fileName.substring(fileName.lastIndexOf("/") + 1)
+            parentName = filePath.substring(0, filePath.lastIndexOf("/"))
+            parentName = parentName.substring(parentName.lastIndexOf("/") + 1)
         } catch (ignored: Exception) {
         }
-        return fileName
+        return parentName
     }
 
     override fun onClick(v: View) {
@@ -452,7 +452,7 @@ class PhotosActivity : AppCompatActivity(), View.OnClickListener {
         override fun doInBackground(vararg voids: Void?): Void? {
             if (file != null && file.size > 0) {
                 for (anImgPath in file) {
-                    var files: File
+                    var sourceFile: File
                     var status = false
                     var finalFileName: String
                     var file_ext: String
@@ -472,21 +472,21 @@ class PhotosActivity : AppCompatActivity(), View.OnClickListener {
                         val destDir = File(dataDirPath, photoDir + Base64.encodeToString(folderName.toByteArray(), Base64.NO_WRAP) + File.separator + Base64.encodeToString(date.toByteArray(), Base64.NO_WRAP)).toString()
                         val foldCreate = File(destDir)
                         if (!foldCreate.exists()) foldCreate.mkdirs()
-                        files = File(anImgPath)
-                        if (files.exists()) {
-                            file_ext = getFileExtension(files)
-                            finalFileName = getFileName(files)
+                        sourceFile = File(anImgPath)
+                        if (sourceFile.exists()) {
+                            file_ext = getFileExtension(sourceFile)
+                            finalFileName = getFileName(sourceFile)
                             // Common.isVideo decides both the storage method (plain copy or
                             // SecretFile.encrypt) and the file_type stored in the row.
                             status = if (Common.isVideo) {
                                 copyFileOrDirectory(
-                                    files.toString(),
+                                    sourceFile.toString(),
                                     destDir + File.separator + Base64.encodeToString(finalFileName.toByteArray(), Base64.NO_WRAP),
                                     Base64.encodeToString(finalFileName.toByteArray(), Base64.NO_WRAP)
                                 )
                             } else {
                                 SecretFile.encrypt(
-                                    files.toString(),
+                                    sourceFile.toString(),
                                     destDir + File.separator + Base64.encodeToString(finalFileName.toByteArray(), Base64.NO_WRAP),
                                     Base64.encodeToString(finalFileName.toByteArray(), Base64.NO_WRAP)
                                 )
@@ -506,10 +506,10 @@ class PhotosActivity : AppCompatActivity(), View.OnClickListener {
                                 fileBean.file_modified_date = date
                                 fileBean.org_img_file_url = anImgPath
                                 fileBean.file_data = ""
-                                val fileSize = files.length()
+                                val fileSize = sourceFile.length()
                                 val readableFileSize = Common.getTotalSize(fileSize.toDouble())
                                 fileBean.file_size = readableFileSize
-                                fileBean.file_folder_name = getFolderName(files)
+                                fileBean.file_folder_name = getFolderName(sourceFile)
                                 // The stored path mirrors where copyFileOrDirectory writes: with
                                 // destDir D and encoded name E it is D/E/E, because dstDir is D/E
                                 // and the file is created under it as E.

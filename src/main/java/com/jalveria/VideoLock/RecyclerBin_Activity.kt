@@ -269,7 +269,7 @@ class RecyclerBin_Activity : AppCompatActivity(), View.OnClickListener {
     fun confirm_delete(): Boolean {
         try {
             if (adapter.imgPath.size > 0) {
-                val temp_sotr = ArrayList<String>()
+                val positionList = ArrayList<String>()
                 imgBean = ArrayList()
                 // Selection is matched by stored path, ignoring case. Each list index is recorded
                 // at most once, and in ascending order, which the removal loop below relies on.
@@ -279,24 +279,24 @@ class RecyclerBin_Activity : AppCompatActivity(), View.OnClickListener {
                             val bean = ImageBean()
                             bean.imgID = temp_file_bean[i].imgID
                             bean.orginal_src_path = temp_file_bean[i].orginal_src_path
-                            temp_sotr.add(i.toString())
+                            positionList.add(i.toString())
                             imgBean.add(bean)
                             break
                         }
                     }
                 }
                 // Remove from the highest index down so earlier removals don't shift later ones
-                for (i in temp_sotr.size - 1 downTo 0) {
-                    temp_file_bean.removeAt(temp_sotr[i].toInt())
+                for (i in positionList.size - 1 downTo 0) {
+                    temp_file_bean.removeAt(positionList[i].toInt())
                 }
                 for (i in imgBean.indices) {
                     val db = QueryDB(applicationContext)
                     db.deleteImage(imgBean[i].orginal_src_path!!)
-                    val tiger = getFolderName(imgBean[i].imgID)
+                    val folderPath = getFolderName(imgBean[i].imgID)
                     // The whole folder holding the stored file is emptied and removed, not just
                     // the file. If the path had no "/", the folder is "", listFiles() returns
                     // null, the loop throws, and the method returns false.
-                    val folder = File(tiger)
+                    val folder = File(folderPath)
                     for (childFile in folder.listFiles()) {
                         childFile.delete()
                     }
@@ -316,7 +316,7 @@ class RecyclerBin_Activity : AppCompatActivity(), View.OnClickListener {
      */
     fun restore(): Boolean {
         try {
-            val temp_sotr = ArrayList<String>()
+            val positionList = ArrayList<String>()
             imgBean = ArrayList()
             for (i in temp_file_bean.indices) {
                 for (j in 0 until adapter.imgPath.size) {
@@ -324,15 +324,15 @@ class RecyclerBin_Activity : AppCompatActivity(), View.OnClickListener {
                         val bean = ImageBean()
                         bean.imgID = temp_file_bean[i].imgID
                         bean.orginal_src_path = temp_file_bean[i].orginal_src_path
-                        temp_sotr.add(i.toString())
+                        positionList.add(i.toString())
                         imgBean.add(bean)
                         break
                     }
                 }
             }
             // Removes from the highest index down so earlier removals don't shift later ones.
-            for (i in temp_sotr.size - 1 downTo 0) {
-                temp_file_bean.removeAt(temp_sotr[i].toInt())
+            for (i in positionList.size - 1 downTo 0) {
+                temp_file_bean.removeAt(positionList[i].toInt())
             }
             for (i in imgBean.indices) {
                 val db = QueryDB(applicationContext)

@@ -15,7 +15,7 @@ class RevoceryEmail : AppCompatActivity() {
     lateinit var user_email_et: TextInputEditText
     private var save_email_btn: Button? = null
     private var emailIdUser = ""
-    private var gmail = ""
+    private var savedEmail = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -30,9 +30,9 @@ class RevoceryEmail : AppCompatActivity() {
         save_email_btn = findViewById(R.id.email_save_btn)
 
         // The field is pre-filled with the stored email. The empty default means none was saved.
-        gmail = Util.getPreference(applicationContext, "user_email", "")!!
-        if (!gmail.equals("")) {
-            user_email_et.setText(gmail)
+        savedEmail = Util.getPreference(applicationContext, "user_email", "")!!
+        if (!savedEmail.equals("")) {
+            user_email_et.setText(savedEmail)
         }
     }
 

@@ -43,7 +43,7 @@ open class BasePatternActivity : AppCompatActivity() {
     var pattern_logo: ImageView? = null
     var app_name: TextView? = null
     private var isLongPress = false
-    var block_ads = false
+    var block_fake_alert = false
     /**
      * Hold time in milliseconds before a press on a decoy view dismisses it.
      */
@@ -56,9 +56,9 @@ open class BasePatternActivity : AppCompatActivity() {
         beforeOnCreate()
         setContentView(R.layout.pl_base_pattern_activity)
         initUI()
-        // block_ads can only be set by beforeOnCreate, and it is reset here before actionUI.
-        if (block_ads) {
-            block_ads = false
+        // block_fake_alert can only be set by beforeOnCreate, and it is reset here before actionUI.
+        if (block_fake_alert) {
+            block_fake_alert = false
         }
         actionUI()
     }
@@ -74,7 +74,7 @@ open class BasePatternActivity : AppCompatActivity() {
         ) {
             // from_change_pswd is consumed here, so it skips the decoy for a single launch only.
             if (Util.getPreference(applicationContext, "from_change_pswd", false)) {
-                block_ads = true
+                block_fake_alert = true
                 Util.setPreference(applicationContext, "from_change_pswd", false)
             } else {
                 show_fake_alert()

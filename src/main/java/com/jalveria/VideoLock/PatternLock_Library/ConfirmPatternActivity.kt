@@ -145,9 +145,9 @@ open class ConfirmPatternActivity @Throws(KeyManagementException::class, KeyStor
         }
 
         if (id == R.id.menuPinType) {
-            val mainActivity = Intent(this@ConfirmPatternActivity.applicationContext, Lockscreen::class.java)
-            mainActivity.putExtra("from_pattern", true)
-            startActivity(mainActivity)
+            val pinIntent = Intent(this@ConfirmPatternActivity.applicationContext, Lockscreen::class.java)
+            pinIntent.putExtra("from_pattern", true)
+            startActivity(pinIntent)
             finish()
         }
         return super.onOptionsItemSelected(item)

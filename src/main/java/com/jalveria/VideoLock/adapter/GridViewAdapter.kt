@@ -27,7 +27,7 @@ class GridViewAdapter(
     var al_menu: ArrayList<ImageBean>
 ) : ArrayAdapter<ImageBean>(activity, R.layout.grid_image_view, al_menu) {
     lateinit var viewHolder: ViewHolder
-    var ui: ArrayList<Int>? = null
+    var cardTag: ArrayList<Int>? = null
     /**
      * Paths of the items selected by tapping, in tap order. Kept in step with each item's enable
      * flag.
@@ -105,17 +105,17 @@ class GridViewAdapter(
         }
 
         // The card's tag carries the overlay view id and the item position for the click handler
-        ui = ArrayList()
-        ui!!.add(viewHolder.overlay_rl!!.id)
-        ui!!.add(position)
-        viewHolder.image_folder_cardView!!.tag = ui
+        cardTag = ArrayList()
+        cardTag!!.add(viewHolder.overlay_rl!!.id)
+        cardTag!!.add(position)
+        viewHolder.image_folder_cardView!!.tag = cardTag
 
         // The overlay is looked up inside the tapped card by the id stored in its tag, and the
         // position also comes from that tag.
         viewHolder.image_folder_cardView!!.setOnClickListener { v ->
-            val ui = v.tag as ArrayList<Int>
-            val rl= v.findViewById<RelativeLayout>(ui.get(0))
-            val pos = ui.get(1)
+            val cardTag = v.tag as ArrayList<Int>
+            val rl= v.findViewById<RelativeLayout>(cardTag.get(0))
+            val pos = cardTag.get(1)
             // A visible overlay means the item is selected, so this tap deselects it and drops its
             // path.
             if (rl.visibility == View.VISIBLE) {

@@ -129,11 +129,11 @@ class SettingAdapter(
 						if (!fingerprintManager.isHardwareDetected) {
 
 							// Device doesn't support fingerprint authentication
-							holder.settings_fingerPrint.visibility = View.GONE
+							holder.settingRow.visibility = View.GONE
 						} else {
 							// Every row shares one layout, so the row is made visible again here
 							// in case this holder was hidden earlier.
-							holder.settings_fingerPrint.visibility = View.VISIBLE
+							holder.settingRow.visibility = View.VISIBLE
 							holder.toggleSwitch.visibility = View.VISIBLE
 
 							if (settingBean.isToggleSwitch) {
@@ -178,7 +178,7 @@ class SettingAdapter(
 					}
 
 				} else {
-					holder.settings_fingerPrint.visibility = View.GONE
+					holder.settingRow.visibility = View.GONE
 				}
 			}
 
@@ -201,7 +201,7 @@ class SettingAdapter(
 
 		// Every row gets this click listener, but only positions 5–7 act on a click. Clicks on
 		// other rows do nothing.
-		holder.settings_fingerPrint.setOnClickListener {
+		holder.settingRow.setOnClickListener {
 			when (position) {
 				5 -> {
 					val intent_change = Intent(mContext, ChangePassword::class.java)
@@ -233,7 +233,7 @@ class SettingAdapter(
 	}
 
 	/**
-	 * settings_fingerPrint is the row's parent layout. It holds the click target for every row,
+	 * settingRow is the row's parent layout. It holds the click target for every row,
 	 * not only the fingerprint row.
 	 */
 	inner class SettingHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -242,14 +242,14 @@ class SettingAdapter(
 		val toggleSwitch: Switch
 		val listSubNameTxt: TextView
 		private val view: View
-		val settings_fingerPrint: LinearLayout
+		val settingRow: LinearLayout
 
 		init {
 			listNameTxt = itemView.findViewById(R.id.title_setting)
 			toggleSwitch = itemView.findViewById(R.id.settings_lock)
 			listSubNameTxt = itemView.findViewById(R.id.subTitle_setting)
 			view = itemView.findViewById(R.id.settings_view)
-			settings_fingerPrint = itemView.findViewById(R.id.setting_parent_linear)
+			settingRow = itemView.findViewById(R.id.setting_parent_linear)
 		}
 	}
 }

@@ -36,7 +36,7 @@ class VideoAdapterGrid(
 
     var viewHolder: ViewHolder? = null
 
-    private var ui: ArrayList<Int>? = null
+    private var cardTag: ArrayList<Int>? = null
 
     var imgPath = ArrayList<String>()
 
@@ -119,11 +119,11 @@ class VideoAdapterGrid(
         }
 
         // Tag holds [overlay view id, item position]
-        ui = ArrayList<Int>()
-        ui!!.add(viewHolder!!.overlay_rl!!.id)
-        ui!!.add(position)
+        cardTag = ArrayList<Int>()
+        cardTag!!.add(viewHolder!!.overlay_rl!!.id)
+        cardTag!!.add(position)
 
-        viewHolder!!.image_cardView!!.tag = ui
+        viewHolder!!.image_cardView!!.tag = cardTag
 
         // A long press starts a new selection: imgPath is cleared and holds only this item, and
         // every other item is unselected.

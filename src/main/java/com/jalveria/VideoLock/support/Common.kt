@@ -121,7 +121,7 @@ class Common {
         var com_fing: FingerprintHandler? = null
 
         @JvmField
-        var add_select_folder_name: Int = 0
+        var add_select_folder_position: Int = 0
 
         private val mInterstitialAd: InterstitialAd? = null
 

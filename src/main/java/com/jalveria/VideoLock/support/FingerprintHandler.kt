@@ -57,7 +57,7 @@ class FingerprintHandler(private val context : Activity) : FingerprintManager.Au
     }
 
     // Only a successful authentication acts: it opens the main screen and closes this one.
-    fun update(e: String, success: Boolean) {
+    fun update(message: String, success: Boolean) {
         if (success) {
             context.startActivity(Intent(context, MainFragment::class.java))
             context.finish()

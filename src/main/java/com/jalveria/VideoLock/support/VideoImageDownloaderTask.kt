@@ -28,40 +28,40 @@ class VideoImageDownloaderTask(
      */
     private val imageViewReference: WeakReference<ImageView>
     lateinit var imageByte: ByteArray
-    private var isLoading = false
+    private var hasQuit = false
     /**
      * Makes doInBackground skip decryption and onPostExecute skip display, without cancelling the
      * task.
      */
     fun quit() {
-        this.isLoading = true
+        this.hasQuit = true
     }
 
     override fun doInBackground(vararg url: ByteArray?): ByteArray? {
-        return if (!isLoading) {
+        return if (!hasQuit) {
             // Only the first argument is used: the bytes of the encrypted file's path.
             url[0]?.let { getImageByte(String(it)) }
         } else null
     }
 
-    override fun onPostExecute(bitmap: ByteArray?) {
-        var bitmap: ByteArray? = bitmap
+    override fun onPostExecute(bytes: ByteArray?) {
+        var bytes: ByteArray? = bytes
         if (isCancelled) {
-            bitmap = null
+            bytes = null
         }
         if (imageViewReference != null) {
             val imageView = imageViewReference.get()
 
             if (imageView != null) {
                 if (activity != null) {
-                    if (!isLoading) {
-                        if (bitmap != null) {
+                    if (!hasQuit) {
+                        if (bytes != null) {
                             try {
                                 BitmapTransitionOptions()
                                 BitmapTransitionOptions.withCrossFade()
                                 // Disk caching is off, so decrypted bytes are never written to
                                 // Glide's disk cache.
-                                Glide.with(activity).load(bitmap)
+                                Glide.with(activity).load(bytes)
                                     .apply(
                                         RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
                                             .dontAnimate()
@@ -69,7 +69,7 @@ class VideoImageDownloaderTask(
                                     .into(imageView)
                                 // Set only after a successful load call; reading it earlier throws
                                 // UninitializedPropertyAccessException.
-                                imageByte = bitmap
+                                imageByte = bytes
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
