@@ -5,7 +5,6 @@ import android.app.KeyguardManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.Cursor
-import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.provider.MediaStore
@@ -164,8 +163,7 @@ class AddVideosMain : AppCompatActivity() {
                 MediaStore.Images.Media.DATA,
                 MediaStore.Images.Media.BUCKET_DISPLAY_NAME
             )
-            val uri: Uri
-            uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+            val uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
             cursor = applicationContext.contentResolver.query(
                 uri, projection,
                 null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC"
@@ -173,7 +171,7 @@ class AddVideosMain : AppCompatActivity() {
         }
         // Both queries project columns that share the MediaColumns DATA and BUCKET_DISPLAY_NAME
         // names, so one pair of indexes serves either branch.
-        val column_index_data = cursor!!.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)
+        val column_index_data = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)
         val column_index_folder_name =
             cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME)
         var int_position = 0
@@ -186,9 +184,9 @@ class AddVideosMain : AppCompatActivity() {
             try {
                 // Folders are matched by bucket display name only. Two directories with the same
                 // name end up in one entry.
-                for (i in al_images!!.indices) {
+                for (i in al_images.indices) {
                     try {
-                        if (al_images!![i].str_folder == cursor.getString(column_index_folder_name)) {
+                        if (al_images[i].str_folder == cursor.getString(column_index_folder_name)) {
                             boolean_folder = true
                             int_position = i
                             break
@@ -204,32 +202,24 @@ class AddVideosMain : AppCompatActivity() {
             }
             // With no match, the last comparison left the flag false. On the first row the list is
             // empty and the flag is still false from the reset above.
-            if (boolean_folder == true) {
+            if (boolean_folder) {
                 // The existing paths are copied into a new list and the new path appended. The
                 // entry then receives the new list.
                 val al_path: ArrayList<String> = ArrayList()
-                al_path.addAll(al_images!![int_position].al_imagepath!!)
+                al_path.addAll(al_images[int_position].al_imagepath!!)
                 al_path.add(absolutePathOfImage)
-                al_images!![int_position].al_imagepath = al_path
+                al_images[int_position].al_imagepath = al_path
             } else {
                 val al_path: ArrayList<String> = ArrayList()
                 al_path.add(absolutePathOfImage)
                 val obj_model = Model_images()
                 obj_model.str_folder = (cursor.getString(column_index_folder_name))
                 obj_model.al_imagepath = al_path
-                al_images!!.add(obj_model)
+                al_images.add(obj_model)
             }
         }
         cursor.close()
-        for (i in al_images!!.indices) {
-            try {
-                for (i_1 in 0 until al_images!![i].al_imagepath!!.size) {
-                }
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-        }
-        obj_adapter = Adapter_PhotosFolder(applicationContext, al_images!!)
+        obj_adapter = Adapter_PhotosFolder(applicationContext, al_images)
         gv_folder.adapter = obj_adapter
         // Returns the same shared list the grid adapter shows.
         return al_images

@@ -45,11 +45,10 @@ class BreakInFullScreen : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         AppUtils.Apptheme(this)
         setContentView(R.layout.break_in_fullscreen)
-        val bundle = intent
         if (this.intent.getStringExtra("img_app_path") != null) {
             // The path is assigned only when the extra is present. Without it, createInstance
             // fails on reading the uninitialized lateinit.
-            img_app_path = bundle.extras!!.getString("img_app_path")!!
+            img_app_path = intent.extras!!.getString("img_app_path")!!
         }
         createInstance()
         actionUI()
@@ -155,8 +154,7 @@ class BreakInFullScreen : AppCompatActivity(), View.OnClickListener {
         common_alert_ok!!.setOnClickListener {
             if (code == 1) {
                 try {
-                    val reference = applicationContext
-                    val db = QueryDB(reference)
+                    val db = QueryDB(applicationContext)
                     // The database row is removed before the file. If either step throws, the
                     // trace is printed and the dialog stays open.
                     db.deleteImage(img_app_path)

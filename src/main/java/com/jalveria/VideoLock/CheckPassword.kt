@@ -36,7 +36,6 @@ class CheckPassword : AppCompatActivity(), NumberKeyboardListener {
     }
 
     private fun initUI() {
-        val intent = intent
         choose_lbl = findViewById(R.id.pswd_txt_tv)
 
         if (getIntent().getStringExtra("password") != null) {

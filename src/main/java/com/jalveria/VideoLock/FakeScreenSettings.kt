@@ -209,8 +209,7 @@ class FakeScreenSettings : AppCompatActivity() {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.fakescreen_types)
         val radioButton: RadioButton
-        val radioGroup: RadioGroup
-        radioGroup = dialog.findViewById(R.id.radio_group)
+        val radioGroup: RadioGroup = dialog.findViewById(R.id.radio_group)
         // The stored choice is pre-checked before the group's listener is attached below, so
         // opening the dialog does not rewrite fs_type.
         when (checkedItem) {
@@ -241,7 +240,7 @@ class FakeScreenSettings : AppCompatActivity() {
         })
         // Each choice updates the preview, the label and the stored fs_type together. The dialog
         // stays open until it is dismissed.
-        radioGroup!!.setOnCheckedChangeListener(
+        radioGroup.setOnCheckedChangeListener(
             RadioGroup.OnCheckedChangeListener { group, checkedId ->
                 if (checkedId == R.id.fake_screen_rb1) {
                     fs_include.visibility = View.VISIBLE

@@ -34,19 +34,17 @@ class HomePage : AppCompatActivity() {
         } else {
             Toast.makeText(this, "Press Back again to Exit.", Toast.LENGTH_SHORT).show()
             exit = true
-            val page = this
             // One second after the first press, a single Back no longer exits.
             Handler().postDelayed(
                 {
-                    page.exit = false
+                    exit = false
                 }, 1000
             )
         }
     }
     private fun createInstance() {
         folder_gv = findViewById(R.id.homepage_gridview)
-        val adapter: FolderAdapter = FolderAdapter(this)
-        folder_gv!!.adapter = adapter
+        folder_gv!!.adapter = FolderAdapter(this)
     }
     inner class FolderAdapter(private val context: Context) :
         BaseAdapter() {
@@ -71,16 +69,14 @@ class HomePage : AppCompatActivity() {
             val view = convertView ?: inflater.inflate(R.layout.folder_image_view, viewGroup, false)
                 .apply { tag = ViewHolder().also { it.gridView = this as RelativeLayout } }
             val holder: ViewHolder = view.getTag() as ViewHolder
-            val adapter = this
-            val page = this@HomePage
             // A tap refreshes the grid and plays folder_animation on this cell 50 ms later. The
             // content picker opens right away, without waiting for the animation.
             holder.gridView!!.setOnClickListener {
-                adapter.notifyDataSetChanged()
+                notifyDataSetChanged()
                 Handler().postDelayed(
                     {
                         val animation: Animation = AnimationUtils.loadAnimation(
-                            page.applicationContext,
+                            applicationContext,
                             R.anim.folder_animation
                         )
                         holder.gridView!!.startAnimation(animation)

@@ -160,13 +160,12 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
                 "is_fingerPrint",
                 false
             )
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isFingerprint == true) fingerPrint()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isFingerprint) fingerPrint()
 
     }
 
 
     private fun beforeOnCreate() {
-        val intent = intent
         caller = if (intent.getStringExtra("caller") != null) Common.package_name + "." + intent.getStringExtra(
                 "caller"
             )
@@ -177,7 +176,7 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
             "show_update_popup",
             false
         )
-        if (show_alert_on_login==true)  Common.show_update_popup = true
+        if (show_alert_on_login)  Common.show_update_popup = true
 
         val isPatternLock = Util.getPreference(
             applicationContext,
@@ -186,14 +185,13 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
         )
         this.isPattern = isPatternLock
 
-        val is_from_pattern_ =
+        is_from_pattern =
             try {
                 intent.extras!!.getBoolean("from_pattern", false)
             } catch (e: Exception) {
                 false
             }
-        is_from_pattern = is_from_pattern_
-        if (isPatternLock == true && is_from_pattern_ != true) {
+        if (isPatternLock && !is_from_pattern) {
             getIntent().putExtra("from_pattern", false);
             startActivity( Intent(this, PatternLockActivity::class.java))
             finish()
@@ -207,7 +205,7 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
                 false
             )
 
-        if (is_fake_screen_on == true){
+        if (is_fake_screen_on){
             if(!(Util.getPreference(
                 applicationContext,
                 "fs_type",
@@ -475,7 +473,7 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
                             "is_breakin",
                             false
                         )
-                    if (is_breakin == true) {
+                    if (is_breakin) {
                         attempt = Util.getPreference(
                             applicationContext,
                             "breakin_count",
@@ -633,8 +631,6 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
         object : CountDownTimer(seconds * 1000, 1000) {
             override fun onTick(millisUntilFinished: Long) {}
             override fun onFinish() {
-                val application = application
-
                 // If the application is not an instance of MyApplication, no ad is shown.
                 val myApplication: MyApplication = application as? MyApplication ?: return
 
@@ -688,10 +684,7 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
             generateKey()
             if (cipherInit()) {
                 val cryptoObject = FingerprintManager.CryptoObject(cipher!!)
-                FingerprintHandler(this@Lockscreen)
-                val com_fing =
-                    FingerprintHandler(this@Lockscreen)
-                Common.com_fing = com_fing
+                Common.com_fing = FingerprintHandler(this@Lockscreen)
                 Common.com_fing!!.startAuth(fingerprintManager, cryptoObject)
             }
         }
@@ -705,8 +698,7 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        var keyGenerator: KeyGenerator
-        keyGenerator = try {
+        val keyGenerator = try {
             KeyGenerator.getInstance(
                 KeyProperties.KEY_ALGORITHM_AES,
                 "AndroidKeyStore"
@@ -761,8 +753,7 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
         this.cipher = cipher
         try {
             keyStore!!.load(null)
-            val key: SecretKey
-            key = keyStore!!.getKey(KEY_NAME, null) as SecretKey
+            val key = keyStore!!.getKey(KEY_NAME, null) as SecretKey
             this.cipher!!.init(Cipher.ENCRYPT_MODE, key)
             return true
         } catch (e: KeyPermanentlyInvalidatedException) {

@@ -105,8 +105,6 @@ class MainFragment : AppCompatActivity() {
         if (folderBean.size > 0) {
             empty_view_rl.visibility = View.GONE
 
-            val folder_Ar: MutableList<String> = ArrayList()
-
             fb_Bean = ArrayList<FolderBean>()
             val folder_hash: MutableSet<String> = HashSet()
             // Folders are deduplicated by name. The first row seen for each name supplies the url
@@ -115,10 +113,8 @@ class MainFragment : AppCompatActivity() {
             for (beans in folderBean) {
                 if (!folder_hash.contains(beans.folderName)) {
                     val fb_Beans = FolderBean()
-                    folder_Ar.add(beans.folderName)
                     folder_hash.add(beans.folderName)
-                    val val1 = beans.folderName + beans.folderFileUrl
-                    println(val1)
+                    println(beans.folderName + beans.folderFileUrl)
                     fb_Beans.folderName = beans.folderName
                     fb_Beans.folderFileUrl = beans.folderFileUrl
                     fb_Beans.folderCount = beans.folderCount
@@ -513,12 +509,8 @@ class MainFragment : AppCompatActivity() {
         }
         // The update mode follows IsForceUpdate, the same switch used in checkForForceUpdates()
         // during onCreate.
-        if (IsForceUpdate) appUpdateManager.let {
-            InAppUpdate.setImmediateUpdateOnResume(
-                it,
-                this
-            )
-        } else appUpdateManager.let { InAppUpdate.setFlexibleUpdateOnResume(it, this) }
+        if (IsForceUpdate) InAppUpdate.setImmediateUpdateOnResume(appUpdateManager, this)
+        else InAppUpdate.setFlexibleUpdateOnResume(appUpdateManager, this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 checkManagePermission()
@@ -928,15 +920,15 @@ class MainFragment : AppCompatActivity() {
     private fun createThumbnailAtTime(filePath: String?, timeInSeconds: Int): ByteArray? {
         val retriever = MediaMetadataRetriever()
         retriever.setDataSource(filePath)
-        val bitmap2 = retriever.getFrameAtTime(
+        val bitmap = retriever.getFrameAtTime(
             (timeInSeconds * 1000000).toLong(),
             MediaMetadataRetriever.OPTION_CLOSEST_SYNC
         )
         retriever.release()
         try {
             val stream = ByteArrayOutputStream()
-            if (bitmap2 != null && !bitmap2.equals("")) {
-                bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+            if (bitmap != null) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
                 return stream.toByteArray()
             }
         } catch (e: Exception) {
@@ -948,10 +940,10 @@ class MainFragment : AppCompatActivity() {
     private fun checkForForceUpdates() {
         if (IsForceUpdate) {
             appUpdateManager = AppUpdateManagerFactory.create(this)
-            appUpdateManager.let { InAppUpdate.setImmediateUpdate(it, this) }
+            InAppUpdate.setImmediateUpdate(appUpdateManager, this)
         } else {
             appUpdateManager = AppUpdateManagerFactory.create(this)
-            appUpdateManager.let { InAppUpdate.setFlexibleUpdate(it, this) }
+            InAppUpdate.setFlexibleUpdate(appUpdateManager, this)
         }
     }
 

@@ -97,8 +97,7 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
         // The "FolderName" extra wins; Common.folderName is the fallback when the activity is
         // started without it.
         folderName = if(intent.getStringExtra("FolderName") != null){
-            val bundle = intent.extras
-            bundle!!.getString("FolderName").toString()
+            intent.extras!!.getString("FolderName").toString()
         }else {
             Common.folderName
         }
@@ -236,9 +235,8 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
 
                 val filesLength = files.size
                 for (i in 0 until filesLength) {
-                    var dir1 = File(src, files[i])
-                    var dir2 = File(dst.path)
-                    copyFileOrDirectory(dir1.path, dir2.path, file_name)
+                    val dir1 = File(src, files[i])
+                    copyFileOrDirectory(dir1.path, dst.path, file_name)
                 }
             } else {
                 return copyFile(src, dst)
@@ -422,7 +420,7 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
     {
         return try
         {
-            file_path.substring(file_path.lastIndexOf("/") + 1).toString()
+            file_path.substring(file_path.lastIndexOf("/") + 1)
         }catch (e: Exception)
         {
             ""
@@ -436,7 +434,7 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
     {
         return try
         {
-            file_path.substring(0, file_path.lastIndexOf("/")).toString()
+            file_path.substring(0, file_path.lastIndexOf("/"))
         }catch (e: Exception)
         {
             ""
@@ -567,7 +565,7 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
 
                 2 ->
                 {
-                    if (confirm_delete() == true) {
+                    if (confirm_delete()) {
                         if(dialog!!.isShowing)
                         {
                             dialog!!.dismiss()
@@ -584,7 +582,7 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
 
                 3 ->
                 {
-                    if (unlock() == true){
+                    if (unlock()){
 
                         if(dialog!!.isShowing)
                         {
@@ -673,7 +671,7 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
 
     private fun loadAd() {
         // Request an interstitial ad; the success dialog is finished once it is shown or fails.
-        var adRequest = AdRequest.Builder().build()
+        val adRequest = AdRequest.Builder().build()
         InterstitialAd.load(
             this,
             getString(R.string.fullscreenAds),
@@ -692,8 +690,6 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
 
                     interstitialAd = null
                     adIsLoading = false
-                    val error =
-                        "domain: ${adError.domain}, code: ${adError.code}, " + "message: ${adError.message}"
 
                     // If no ad loads, the success state is shown straight away, so the
                     // non-cancelable dialog is not left spinning.

@@ -82,10 +82,9 @@ class PermissionActivity : AppCompatActivity() {
         dialogThumb.setContentView(R.layout.permission_alert)
         dialogThumb.window!!.setBackgroundDrawableResource(android.R.color.transparent)
         dialogThumb.setCancelable(false)
-        val activity = this
         val dialog_switch = dialogThumb.findViewById<Switch>(R.id.permis_alert_on)
         dialog_switch.setOnCheckedChangeListener { buttonView, isChecked ->
-            activity.getManagePermission()
+            getManagePermission()
             dialogThumb.dismiss()
         }
         dialogThumb.setOnKeyListener { v, keyCode, event ->

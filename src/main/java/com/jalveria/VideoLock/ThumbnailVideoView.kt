@@ -92,7 +92,6 @@ class ThumbnailVideoView : AppCompatActivity(), View.OnClickListener {
         bottom_b2 = findViewById(R.id.bottom_bar_2)
         bottom_b3 = findViewById(R.id.bottom_bar_3)
         mAdView = findViewById(R.id.admob_adview)
-        val intent = getIntent()
         // The "FolderName" extra wins when present. Otherwise the folder held in Common.folderName
         // is used.
         folderName = if (getIntent().getStringExtra("FolderName") != null) {

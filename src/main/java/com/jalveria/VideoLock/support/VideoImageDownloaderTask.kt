@@ -9,7 +9,6 @@ import com.jalveria.VideoLock.adapter.VideoAdapterGrid
 import com.jalveria.VideoLock.bean.ImageBean
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
 import com.bumptech.glide.request.RequestOptions
 
 import java.lang.ref.WeakReference
@@ -57,8 +56,6 @@ class VideoImageDownloaderTask(
                     if (!hasQuit) {
                         if (bytes != null) {
                             try {
-                                BitmapTransitionOptions()
-                                BitmapTransitionOptions.withCrossFade()
                                 // Disk caching is off, so decrypted bytes are never written to
                                 // Glide's disk cache.
                                 Glide.with(activity).load(bytes)
