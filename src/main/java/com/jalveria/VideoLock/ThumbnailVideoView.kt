@@ -296,11 +296,11 @@ class ThumbnailVideoView : AppCompatActivity(), View.OnClickListener {
                     imgBean = ArrayList()
                     for (i in temp_file_bean!!.indices) {
                         for (j in adapter!!.imgPath.indices) {
-                            if ((temp_file_bean!![i].imgID).equals(adapter!!.imgPath[j], ignoreCase = true)) {
+                            if (temp_file_bean!![i].imgID.equals(adapter!!.imgPath[j], ignoreCase = true)) {
                                 val imgs = ImageBean()
                                 imgs.imgID = temp_file_bean!![i].imgID
                                 imgs.orginal_src_path = temp_file_bean!![i].orginal_src_path
-                                positionList.add(i.toString() + "")
+                                positionList.add(i.toString())
                                 imgBean!!.add(imgs)
                                 break
                             }
@@ -360,11 +360,11 @@ class ThumbnailVideoView : AppCompatActivity(), View.OnClickListener {
             imgBean = ArrayList()
             for (i in temp_file_bean!!.indices) {
                 for (j in adapter!!.imgPath.indices) {
-                    if ((temp_file_bean!![i].imgID).equals(adapter!!.imgPath[j], ignoreCase = true)) {
+                    if (temp_file_bean!![i].imgID.equals(adapter!!.imgPath[j], ignoreCase = true)) {
                         val imgs = ImageBean()
                         imgs.imgID = temp_file_bean!![i].imgID
                         imgs.orginal_src_path = temp_file_bean!![i].orginal_src_path
-                        positionList.add(i.toString() + "")
+                        positionList.add(i.toString())
                         imgBean!!.add(imgs)
                         break
                     }
@@ -439,12 +439,12 @@ class ThumbnailVideoView : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onBackPressed() {
-        val setIntent = Intent(applicationContext, MainFragment::class.java)
+        val mainFragment = Intent(applicationContext, MainFragment::class.java)
         // Together with FLAG_ACTIVITY_NO_ANIMATION, this suppresses the transition animation when
         // going back.
         overridePendingTransition(0, 0)
-        setIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
-        startActivity(setIntent)
+        mainFragment.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+        startActivity(mainFragment)
         finish()
     }
 
