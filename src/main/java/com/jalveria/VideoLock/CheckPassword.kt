@@ -83,7 +83,7 @@ class CheckPassword : AppCompatActivity(), NumberKeyboardListener {
     private fun NumberClick(number: String) {
         if (pswdField.toString().length < 4) {
             pswdField!!.append(number)
-            pswd_et!!.setText("" + pswdField.toString())
+            pswd_et!!.setText(pswdField.toString())
             if (pswdField.toString().length == 4) {
                 if (from.equals("welcome", ignoreCase = true)) {
                     // First entry: ask the user to confirm the chosen password

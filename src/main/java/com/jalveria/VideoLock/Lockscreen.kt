@@ -132,7 +132,7 @@ class Lockscreen : AppCompatActivity(), NumberKeyboardListener {
 
         if (this.intent.data != null) {
             val intent = Intent(this, MainVideoFolder::class.java)
-            intent.putExtra("data", this.intent.data.toString() + "")
+            intent.putExtra("data", this.intent.data.toString())
             startActivity(intent)
             finishAffinity()
         }

@@ -303,7 +303,7 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
                             val newImg : ImageBean = ImageBean()
                             newImg.imgID = temp_file_bean[i].imgID
                             newImg.orginal_src_path = temp_file_bean[i].orginal_src_path
-                            m_delete.add("" + i)
+                            m_delete.add(i.toString())
                             imgBean.add(newImg)
                             break
                         }
@@ -375,7 +375,7 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
                         val newImg : ImageBean = ImageBean()
                         newImg.imgID = temp_file_bean[i].imgID
                         newImg.orginal_src_path = temp_file_bean[i].orginal_src_path
-                        m_delete.add("" + i)
+                        m_delete.add(i.toString())
                         imgBean.add(newImg)
                         break
                     }
@@ -460,14 +460,14 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
                 // the code 1 notice instead.
                 if(adapter!!.imgPath.size > 0)
                 {
-                    show_alert("" + getString(R.string.alert), "" + getString(R.string.do_u_want_to_unlock),
-                        "" + getString(R.string.ok_unlock), "" + getString(R.string.no_cancel), 3)
+                    show_alert(getString(R.string.alert), getString(R.string.do_u_want_to_unlock),
+                        getString(R.string.ok_unlock), getString(R.string.no_cancel), 3)
                 }
 
               else
                 {
-                    show_alert("" + getString(R.string.alert), "" + getString(R.string.unlock_empty_select),
-                        "" + getString(R.string.ok), "", 1)
+                    show_alert(getString(R.string.alert), getString(R.string.unlock_empty_select),
+                        getString(R.string.ok), "", 1)
                 }
                     }
             R.id.bottom_bar_2 ->
@@ -502,14 +502,14 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
             {
                 if(adapter!!.imgPath.size > 0)
                 {
-                    show_alert("" + getString(R.string.alert), "" + getString(R.string.delete_videos),
-                        "" + getString(R.string.ok_delete), "" + getString(R.string.no_cancel), 2)
+                    show_alert(getString(R.string.alert), getString(R.string.delete_videos),
+                        getString(R.string.ok_delete), getString(R.string.no_cancel), 2)
                 }
 
                 else
                 {
-                    show_alert("" + getString(R.string.alert), "" + getString(R.string.delete_empty_select),
-                        "" + getString(R.string.ok), "", 1)
+                    show_alert(getString(R.string.alert), getString(R.string.delete_empty_select),
+                        getString(R.string.ok), "", 1)
                 }
             }
         }
@@ -574,8 +574,8 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
                     } else {
                         dialog!!.dismiss()
                         context.runOnUiThread {
-                            show_alert("" + context.getString(R.string.error), "" + context.getString(R.string.error_in_del),
-                                "" + context.getString(R.string.ok), "", 1)
+                            show_alert(context.getString(R.string.error), context.getString(R.string.error_in_del),
+                                context.getString(R.string.ok), "", 1)
                         }
                     }
                 }
@@ -627,8 +627,8 @@ class MainVideoFolder : AppCompatActivity(), View.OnClickListener {
                     {
                         dialog!!.dismiss()
                         context.runOnUiThread {
-                            show_alert("" + context.getString(R.string.alert), "" + context.getString(R.string.error_in_unlock),
-                                "" + context.getString(R.string.ok), "", 1
+                            show_alert(context.getString(R.string.alert), context.getString(R.string.error_in_unlock),
+                                context.getString(R.string.ok), "", 1
                             )
                         }
                     }
